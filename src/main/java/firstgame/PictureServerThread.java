@@ -1,0 +1,446 @@
+package firstgame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Enumeration;
+
+import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.ServiceRegistrationException;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+public class PictureServerThread extends Thread implements Callback {
+
+    private static boolean enabled = true;
+
+    private int stripeSize;
+
+    int stripeIndex;
+
+    String label;
+
+    BluetoothFlirt flirt;
+
+    LocalDevice localDevice;
+
+    StreamConnectionNotifier notifier = null;
+
+    LogScreen log = new LogScreen(this);
+
+    DataElement attribute;
+
+    int stripeCount;
+
+    ServiceRecord serviceRecord;
+
+    String uuid;
+
+    String deviceName;
+
+    StripesThread stripeSender;
+
+    String serviceUrl;
+
+    StreamConnection connection;
+
+    String[] stripes;
+
+    public PictureServerThread(BluetoothFlirt var_flirt, StreamConnectionNotifier var_notifier) {
+        this(var_flirt);
+        this.notifier = var_notifier;
+    }
+
+    public PictureServerThread(BluetoothFlirt var_flirt) {
+        this.flirt = var_flirt;
+
+        this.label = null;
+
+        this.stripeSize = 200;
+    }
+
+    public void invoke() {
+        flirt.showMainMenu();
+    }
+
+    public void run() {
+
+        Log.debug("ShowDatas run() started");
+
+        try {
+
+            localDevice = LocalDevice.getLocalDevice();
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
+
+            if (!"".equals(flirt.appState.ownProfile.getDescription())) {
+                deviceName = flirt.appState.ownProfile.getDescription();
+            } else {
+                deviceName = flirt.appState.defaultName;
+            }
+
+            uuid = (new UUID(256L)).toString();
+            serviceUrl = "btspp://localhost:" + uuid;
+
+            Log.debug("show_url: " + serviceUrl);
+
+            if (notifier == null) {
+                notifier = (StreamConnectionNotifier) Connector.open(serviceUrl,
+                        Connector.READ_WRITE);
+
+                flirt.logger.log("notifier initialized");
+            }
+
+            serviceRecord = localDevice.getRecord(notifier);
+
+            flirt.appState.ownEntry.connectionUrl = serviceRecord
+                    .getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
+                            false);
+
+            DataElement deNickname = new DataElement(DataElement.STRING, flirt.appState.ownProfile.getDescription());
+
+            StringBuffer sb = new StringBuffer();
+            int picture_size = flirt.appState.ownEntry.picture.length;
+            int i;
+
+            Log.debug("New Part Start");
+
+            stripeCount = picture_size / stripeSize + 1;
+
+            Log.debug("picture_stripes: " + stripeCount);
+
+            stripes = new String[stripeCount];
+            int curStripeNo = 0;
+
+            // Bild in Streifen zerlegen, jedes Byte um 128 verschoben als Zeichen
+            for (; curStripeNo < stripeCount; curStripeNo++) {
+                StringBuffer sbf = new StringBuffer();
+                for (int k = 0; k < stripeSize; k++) {
+
+                    int charPos = curStripeNo * stripeSize + k;
+
+                    if (charPos < picture_size) {
+                        int t = flirt.appState.ownEntry.picture[charPos] + 128;
+                        char c = (char) t;
+                        sbf.append(c);
+                    }
+
+                }
+
+                stripes[curStripeNo] = sbf.toString();
+            }
+
+            Log.debug("picture_stripes: " + stripeCount);
+            Log.debug("PICTURE_STRING_SIZE: " + stripeSize);
+            Log.debug("bild_size: " + picture_size);
+
+            String[] w = new String[stripes.length + 2];
+            for (i = 2; i < w.length; i++) {
+                w[i] = stripes[i - 2];
+            }
+
+            if (flirt.appState.getFlirtText().length() <= stripeSize) {
+                w[0] = flirt.appState.getFlirtText();
+                w[1] = "";
+            } else {
+                w[0] = flirt.appState.getFlirtText().substring(0, stripeSize);
+                w[1] = flirt.appState.getFlirtText().substring(stripeSize);
+            }
+
+            Log.debug("w0: " + w[0]);
+            Log.debug(w[1]);
+
+            stripeSender = new StripesThread(this, w);
+            stripeSender.start();
+
+            boolean go_on_run = true;
+            while (go_on_run == true) {
+
+                flirt.logger.log("while begin");
+
+                Log.debug("ShowDatas - vor acceptandopen");
+                flirt.logger.log("before acceptandopen");
+                connection = notifier.acceptAndOpen(); // remote BTDevice
+                // connected
+                flirt.connectionGuard.setConnected(true);
+
+                flirt.logger.log("after accept and open");
+
+                DataInputStream in = (DataInputStream) connection
+                        .openDataInputStream();
+
+                flirt.logger.log("after DaIn");
+
+                DataOutputStream out = ((DataOutputStream) connection
+                        .openDataOutputStream());
+
+                flirt.logger.log("after DaOut");
+
+                if (in.equals(null)) {
+
+                    flirt.logger.log("in is null!");
+                } else {
+
+                    String cmd = in.readUTF();
+                    flirt.logger.log("after reading CMD");
+
+                    if (cmd.equals("GET DETAILS")) {
+
+                        flirt.logger.log("'GET DETAILS' called");
+
+                        int local_picture_empf_length = (flirt.appState.ownEntry.picture.length);
+
+                        flirt.logger.log("size local_picture: " + local_picture_empf_length);
+
+                        out.writeUTF(flirt.appState.getFlirtText());
+                        out.writeUTF(flirt.appState.getPhoneNumber());
+                        out.writeInt(local_picture_empf_length);
+
+                        out.write(flirt.appState.ownEntry.picture, 0, flirt.appState.ownEntry.picture.length);
+                        out.flush();
+
+                        flirt.logger.log("local_picture.length: " + flirt.appState.ownEntry.picture.length);
+                        flirt.logger.log("local_picture gesendet");
+
+                        FlirtEntry entry = new FlirtEntry();
+
+                        entry.profile = new UserProfile();
+                        entry.type = 4;
+
+                        entry.timestamp = System.currentTimeMillis();
+
+                        entry.flirtText = in.readUTF();
+                        flirt.logger.log("received: flirt_text");
+                        flirt.logger.log(entry.flirtText);
+
+                        entry.phoneNumber = in.readUTF();
+                        flirt.logger.log("received: phone_number");
+                        flirt.logger.log(entry.phoneNumber);
+
+                        entry.profile.description = in.readUTF();
+                        flirt.logger.log("received: nickname ");
+                        flirt.logger.log(entry.profile.description);
+
+                        entry.connectionUrl = in.readUTF();
+                        flirt.logger.log("received: connection_url ");
+
+                        flirt.logger.log(entry.connectionUrl);
+
+                        int pic_size = in.readInt();
+
+                        flirt.logger.log("pic_size: " + pic_size);
+
+                        byte[] picture = readPicture(in, pic_size);
+                        flirt.logger.log("received pic!");
+
+                        String pictureLog = "";
+                        for (int msg_active = 0; msg_active < Math
+                                .min(local_picture_empf_length, 15); msg_active++) {
+                            flirt.logger.log("picture[0]: " + picture[0]);
+                        }
+
+                        flirt.logger.log("Flirtdata - GET DETAILS");
+
+                        flirt.logger.log("after con.close");
+                        entry.picture = picture;
+
+                        int activeMsgs[] = flirt.appState.entryStore.findIds(entry.connectionUrl);
+                        int msg_active = activeMsgs.length > 0 ? activeMsgs[0]
+                                : -1;
+
+                        if (activeMsgs.length > 0) {
+                            flirt.appState.entryStore.delete(msg_active);
+
+                            FlirtEntry msg0 = new FlirtEntry();
+                            Enumeration e = flirt.appState.flirtEntries.elements();
+                            while (e.hasMoreElements()) {
+                                msg0 = (FlirtEntry) e.nextElement();
+                                if (msg0.connectionUrl
+                                        .equals(entry.connectionUrl)) {
+                                    break;
+                                }
+                            }
+
+                            int msg0_index = flirt.appState.flirtEntries.indexOf(msg0);
+
+                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).picture = entry.picture;
+                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).flirtText = entry.flirtText;
+                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).timestamp = System
+                                    .currentTimeMillis();
+                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).phoneNumber = entry.phoneNumber;
+                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).connectionUrl = entry.connectionUrl;
+
+                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).profile.description = entry.profile.description;
+
+                            entry = (FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index);
+
+                        } else {
+                            flirt.appState.flirtEntries.addElement(entry);
+                        }
+
+                        flirt.appState.entryStore.save(entry);
+
+                        flirt.appState.lastFlirt = entry;
+
+                        flirt.showFlirtDetails(flirt.appState.lastFlirt,
+                                "Last Flirt");
+
+                        flirt.showDisplayable(flirt.flirtForm);
+
+                    } else if (cmd.equals("SEND CHATTEXT")) {
+                        Log.debug("'SEND CHATTEXT' called");
+                        {
+                            flirt.logger.log("SEND CHATTEXT");
+
+                            FlirtEntry tempPlayer = new FlirtEntry();
+
+                            tempPlayer.profile = new UserProfile();
+                            tempPlayer.timestamp = System.currentTimeMillis();
+                            tempPlayer.type = 4;
+
+                            int i_count;
+
+                            tempPlayer.connectionUrl = in.readUTF();
+                            tempPlayer.profile.description = in.readUTF();
+                            String message = in.readUTF();
+                            String name = "unbekannt";
+                            FlirtEntry f_s[] = flirt.appState.entryStore.getByType(6);
+                            if (!(f_s == null)) {
+                                Log.debug("f_s.length: " + f_s.length);
+                                for (i_count = 0; i_count < f_s.length; i_count++) {
+                                    Log.debug(f_s[i_count].connectionUrl + " :: "
+                                            + tempPlayer.connectionUrl);
+                                    if (f_s[i_count].connectionUrl
+                                            .equals(tempPlayer.connectionUrl)) {
+                                        name = f_s[i_count].profile
+                                                .getDescription();
+                                    }
+                                }
+                            }
+
+                            if (name.equals("unbekannt")) {
+                                name = tempPlayer.profile.description;
+                                flirt.appState.flirtEntries.addElement(tempPlayer);
+                                flirt.appState.entryStore.save(tempPlayer);
+                                Log.debug("f_s ist null");
+                            }
+
+                            flirt.chatScreen.addMessage(true, name, message);
+
+                            flirt.showDisplayable(flirt.chatScreen);
+
+                            flirt.logger.log("SEND CHATTEXT ends");
+                        }
+
+                    } else {
+                        Log.debug("Unkown command: " + cmd);
+                    }
+                    flirt.logger.log("before in close");
+                    in.close();
+                    out.close();
+                }
+
+                flirt.logger.log("after in close");
+                connection.close();
+                flirt.connectionGuard.setConnected(false);
+
+                flirt.logger.log("while end");
+            }
+            Log.debug("ShowDatas run - geschrieben ////////////////////////////////////////////////////////////////////////////////////////");
+        } catch (InterruptedIOException ie) {
+            flirt.connectionGuard.setConnected(false);
+
+            flirt.logger.log("InterruptedIOException: " + ie);
+            flirt.logger.log("by run (ShowDatas)");
+        } catch (IOException e) {
+            flirt.connectionGuard.setConnected(false);
+            flirt.logger.log("IOException: " + e);
+            flirt.logger.log("by run (ShowDatas)");
+
+            new ConnectionWaiter(flirt).start();
+        } catch (Exception e) {
+            flirt.connectionGuard.setConnected(false);
+
+            flirt.logger.log("Exception: " + e);
+
+            new ConnectionWaiter(flirt).start();
+        }
+
+        Log.debug("run (ShowDatas) - Ende");
+    }
+
+    public void stop() {
+        flirt.logger.log("<--- ShowDatas - stop()");
+        stripeSender.stop();
+    }
+
+    public void updateServiceStripe(int stripes, int stripe, String sub) {
+        synchronized (this) {
+
+            flirt.appState.ownProfile.setPictureStripe(sub, stripes, stripe);
+
+            try {
+
+                serviceRecord.setAttributeValue(2560,
+                        flirt.appState.ownProfile.toDataElement());
+            } catch (Exception e) {
+                this.log.log("E: " + e);
+                flirt.showDisplayable(log);
+                try {
+                    sleep(10 * 1000);
+                } catch (InterruptedException ie) {
+                    this.log.log("IE: " + ie);
+                    flirt.showDisplayable(log);
+                }
+            }
+
+            try {
+                localDevice.updateRecord(serviceRecord);
+            } catch (ServiceRegistrationException ie) {
+                Log.debug("IOException: " + ie);
+                Log.debug("by updatePictureStore");
+            } catch (Exception e) {
+                this.log.log("E: " + e);
+                flirt.showDisplayable(log);
+                try {
+                    sleep(10 * 1000);
+                } catch (InterruptedException ie) {
+                    this.log.log("IE: " + ie);
+                    flirt.showDisplayable(log);
+                }
+                Log.debug("Exception: " + e);
+                Log.debug("by updatePictureStore");
+            }
+        }
+    }
+
+    public void sendCurrentStripe() {
+        updateServiceStripe(stripeCount, stripeIndex, stripes[stripeIndex]);
+    }
+
+    private static byte[] readPicture(DataInputStream in, int length) throws IOException {
+        if (length < 0) {
+            throw new IOException("Invalid picture size: " + length);
+        }
+        int chunkSize = Math.min(length, 4096);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream(chunkSize);
+        byte[] chunk = new byte[chunkSize];
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
+            if (n < 0) {
+                throw new EOFException();
+            }
+            buf.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return buf.toByteArray();
+    }
+}
