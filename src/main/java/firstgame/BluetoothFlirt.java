@@ -660,7 +660,7 @@ public void stopNotifier()
   // notify on stripeSender.
   logger.log("cleannotifier called");
   synchronized(notifier.stripeSender){
-  notifier.stop();
+  notifier.halt();
   try{
   logger.log("before wait");
   // wait releases the stripeSender monitor and returns only after a notify on it. If nothing
@@ -1171,7 +1171,7 @@ public void stopNotifier()
     }
     else
     {
-      flirtSearch.stop();
+      flirtSearch.halt();
     }
 
   }
@@ -1202,7 +1202,7 @@ public void stopNotifier()
     // check it.
     state = lastFlirtsState;
     Log.debug("handleLastFlirts aufgerufen");
-    showDisplayable(appState.receivedRecords);
+    showFlirtList(appState.receivedRecords);
     Log.debug("weiter");
   }
 
@@ -1228,7 +1228,7 @@ public void stopNotifier()
   {
     state = savedFlirtsState;
     Log.debug("handleSavedFlirts aufgerufen");
-    showDisplayable(appState.historyRecords);
+    showFlirtList(appState.historyRecords);
   }
 
   public void showSearch()

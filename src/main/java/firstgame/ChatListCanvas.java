@@ -58,13 +58,13 @@ public class ChatListCanvas extends Canvas implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            flirt.goBack();
+            flirt.invoke();
         } else if (c == lastFlirtsCommand) {
-            flirt.listMode = BluetoothFlirt.LAST_FLIRTS;
-            flirt.showFlirtList(flirt.appState.lastFlirts);
+            flirt.state = BluetoothFlirt.lastFlirtsState;
+            flirt.showFlirtList(flirt.appState.receivedRecords);
         } else if (c == savedFlirtsCommand) {
-            flirt.listMode = BluetoothFlirt.SAVED_FLIRTS;
-            flirt.showFlirtList(flirt.appState.savedFlirts);
+            flirt.state = BluetoothFlirt.savedFlirtsState;
+            flirt.showFlirtList(flirt.appState.historyRecords);
         }
     }
 

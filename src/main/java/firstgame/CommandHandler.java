@@ -13,7 +13,7 @@ public class CommandHandler implements CommandListener {
   }
 
   public void commandAction(Command c, Displayable d) {
-      flirt.appState.settings.onUserCommand();
+      flirt.appState.settings.stop();
       String label = c.getLabel();
       if (label.equals("Back")) {
           Log.debug("'Back' aufgerufen");

@@ -17,7 +17,7 @@ class ConnectionWaiter extends Thread {
         // stop() runs while holding the lock used by wait(), so a notify on that object cannot
         // arrive between stopping and waiting.
         synchronized (owner.notifier.stripeSender) {
-            owner.notifier.stop();
+            owner.notifier.halt();
 
             try {
                 Log.debug("before wait");

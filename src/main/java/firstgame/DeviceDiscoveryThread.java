@@ -44,7 +44,7 @@ public class DeviceDiscoveryThread extends Thread {
 
       flirt.setStopFlirtLabel();
 
-      uuid = flirt.appState.getUuid();
+      uuid = flirt.appState.getFullId();
 
       try {
          localDevice = LocalDevice.getLocalDevice();
@@ -79,7 +79,7 @@ public class DeviceDiscoveryThread extends Thread {
       while (running) {
          Log.debug("master - run() - after begin while");
 
-         flirt.connectionGuard.beginDiscovery();
+         flirt.connectionGuard.start();
          inquiryListener.initVectors();
 
          // Inquiry starten - Geräte in der Nähe suchen...
@@ -129,7 +129,7 @@ public class DeviceDiscoveryThread extends Thread {
                flirt.logger.log("btf_support: " + serviceListener.attributeFound);
             }
 
-            int number_of_players = flirt.appState.flirtEntries.size();
+            int number_of_players = flirt.appState.receivedRecords.size();
             Log.debug("number_of_players: " + number_of_players);
 
             for (i_count = 0; i_count < number_of_players; i_count++) {
@@ -139,7 +139,7 @@ public class DeviceDiscoveryThread extends Thread {
             Log.debugLine("Exception: " + e);
          }
 
-         flirt.connectionGuard.endDiscovery();
+         flirt.connectionGuard.mark();
 
          while (!flirt.connectionGuard.isReady()) {
 
@@ -152,7 +152,7 @@ public class DeviceDiscoveryThread extends Thread {
       Log.debug("end of run()");
    }
 
-   public void stop() {
+   public void halt() {
       running = false;
    }
 }

@@ -36,8 +36,8 @@ public class FlirtData {
 	FlirtServiceRecord2 profile;
 	public FlirtEntry current;
 	private String full_id;
-	public SettingsStore s_record;
-	public FlirtEntry selectedEntry;
+	public SettingsStore settingsRecord;
+	public FlirtEntry pending;
 	
 	public FlirtData(BluetoothFlirt p_flirt) {
 		flirt = p_flirt;
@@ -59,7 +59,7 @@ public class FlirtData {
 		
 		// SettingsStore reads owner.settings as it is built, so the music player must already be
 		// created above.
-		s_record = new SettingsStore(this);
+		settingsRecord = new SettingsStore(this);
 		
 		current = new FlirtEntry();
 		// When nothing is stored under 1, current gets placeholder text, a dash as phone number
@@ -94,7 +94,7 @@ public class FlirtData {
 			
 		// set FriendlyName
 				if (friendlyName != null) {
-					if(profile.getText() == "")
+					if(profile.getDescription() == "")
 						profile.setText(friendlyName);
 				}
 		flirt.logger.log("Ende von FlirtData Contructor");
@@ -106,9 +106,9 @@ public class FlirtData {
 		StreamConnection con = null;
 		byte picture[];
 		try {
-			if(!flirt.connectionGuard.isBusy()){
+			if(!flirt.connectionGuard.getBtEnabled()){
 				con = (StreamConnection) Connector.open(remote.connectionUrl);
-				flirt.connectionGuard.setBusy(true);
+				flirt.connectionGuard.setBtEnabled(true);
 				DataOutputStream dout = con.openDataOutputStream();
 				dout.writeUTF("GET DETAILS");
 				dout.flush();
@@ -148,19 +148,19 @@ public class FlirtData {
 				flirt.logger.log("after con.close");
 				// The picture is stored only after the whole exchange has succeeded.
 				remote.picture = picture;
-				flirt.connectionGuard.setBusy(false);
+				flirt.connectionGuard.setBtEnabled(false);
 			
 			} else
 				flirt.showInfo("currently con not possible");
 		} catch (IOException e) {
-			flirt.connectionGuard.setBusy(false);
+			flirt.connectionGuard.setBtEnabled(false);
 			flirt.logger.log("IOException: ");
 			flirt.logger.log("" + e);
 			flirt.logger.log("by updateBTStore");
 			Log.debug("IOException: " + e);
 			Log.debug("by flirt_data - setRemotePicture()");
 		} catch (Exception e) {
-			flirt.connectionGuard.setBusy(false);
+			flirt.connectionGuard.setBtEnabled(false);
 			flirt.logger.log("Exception: ");
 			flirt.logger.log("" + e);
 			flirt.logger.log("by updateBTStore");

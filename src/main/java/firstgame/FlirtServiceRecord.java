@@ -46,9 +46,9 @@ class FlirtServiceRecord extends UserProfile {
       this.genreFlags = (byte) this.textBuffer.charAt(6);
       this.musicIndex = this.textBuffer.charAt(7);
       this.sportIndex = this.textBuffer.charAt(8);
-      this.interestFlags = (this.textBuffer.charAt(9) << 65536)
+      this.interestFlags = (this.textBuffer.charAt(9) << 16)
             | this.textBuffer.charAt(10);
-      this.sportFlags = (this.textBuffer.charAt(11) << 65536)
+      this.sportFlags = (this.textBuffer.charAt(11) << 16)
             | this.textBuffer.charAt(12);
    }
 }

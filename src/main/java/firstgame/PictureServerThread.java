@@ -80,10 +80,10 @@ public class PictureServerThread extends Thread implements Callback {
             localDevice = LocalDevice.getLocalDevice();
             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
-            if (!"".equals(flirt.appState.ownProfile.getDescription())) {
-                deviceName = flirt.appState.ownProfile.getDescription();
+            if (!"".equals(flirt.appState.profile.getDescription())) {
+                deviceName = flirt.appState.profile.getDescription();
             } else {
-                deviceName = flirt.appState.defaultName;
+                deviceName = flirt.appState.friendlyName;
             }
 
             uuid = (new UUID(256L)).toString();
@@ -100,14 +100,14 @@ public class PictureServerThread extends Thread implements Callback {
 
             serviceRecord = localDevice.getRecord(notifier);
 
-            flirt.appState.ownEntry.connectionUrl = serviceRecord
+            flirt.appState.current.connectionUrl = serviceRecord
                     .getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
                             false);
 
-            DataElement deNickname = new DataElement(DataElement.STRING, flirt.appState.ownProfile.getDescription());
+            DataElement deNickname = new DataElement(DataElement.STRING, flirt.appState.profile.getDescription());
 
             StringBuffer sb = new StringBuffer();
-            int picture_size = flirt.appState.ownEntry.picture.length;
+            int picture_size = flirt.appState.current.picture.length;
             int i;
 
             Log.debug("New Part Start");
@@ -127,7 +127,7 @@ public class PictureServerThread extends Thread implements Callback {
                     int charPos = curStripeNo * stripeSize + k;
 
                     if (charPos < picture_size) {
-                        int t = flirt.appState.ownEntry.picture[charPos] + 128;
+                        int t = flirt.appState.current.picture[charPos] + 128;
                         char c = (char) t;
                         sbf.append(c);
                     }
@@ -169,7 +169,7 @@ public class PictureServerThread extends Thread implements Callback {
                 flirt.logger.log("before acceptandopen");
                 connection = notifier.acceptAndOpen(); // remote BTDevice
                 // connected
-                flirt.connectionGuard.setConnected(true);
+                flirt.connectionGuard.setBtEnabled(true);
 
                 flirt.logger.log("after accept and open");
 
@@ -195,7 +195,7 @@ public class PictureServerThread extends Thread implements Callback {
 
                         flirt.logger.log("'GET DETAILS' called");
 
-                        int local_picture_empf_length = (flirt.appState.ownEntry.picture.length);
+                        int local_picture_empf_length = (flirt.appState.current.picture.length);
 
                         flirt.logger.log("size local_picture: " + local_picture_empf_length);
 
@@ -203,10 +203,10 @@ public class PictureServerThread extends Thread implements Callback {
                         out.writeUTF(flirt.appState.getPhoneNumber());
                         out.writeInt(local_picture_empf_length);
 
-                        out.write(flirt.appState.ownEntry.picture, 0, flirt.appState.ownEntry.picture.length);
+                        out.write(flirt.appState.current.picture, 0, flirt.appState.current.picture.length);
                         out.flush();
 
-                        flirt.logger.log("local_picture.length: " + flirt.appState.ownEntry.picture.length);
+                        flirt.logger.log("local_picture.length: " + flirt.appState.current.picture.length);
                         flirt.logger.log("local_picture gesendet");
 
                         FlirtEntry entry = new FlirtEntry();
@@ -251,15 +251,15 @@ public class PictureServerThread extends Thread implements Callback {
                         flirt.logger.log("after con.close");
                         entry.picture = picture;
 
-                        int activeMsgs[] = flirt.appState.entryStore.findIds(entry.connectionUrl);
+                        int activeMsgs[] = flirt.appState.store.findFlirtIds(entry.connectionUrl);
                         int msg_active = activeMsgs.length > 0 ? activeMsgs[0]
                                 : -1;
 
                         if (activeMsgs.length > 0) {
-                            flirt.appState.entryStore.delete(msg_active);
+                            flirt.appState.store.deleteFlirt(msg_active);
 
                             FlirtEntry msg0 = new FlirtEntry();
-                            Enumeration e = flirt.appState.flirtEntries.elements();
+                            Enumeration e = flirt.appState.receivedRecords.elements();
                             while (e.hasMoreElements()) {
                                 msg0 = (FlirtEntry) e.nextElement();
                                 if (msg0.connectionUrl
@@ -268,28 +268,28 @@ public class PictureServerThread extends Thread implements Callback {
                                 }
                             }
 
-                            int msg0_index = flirt.appState.flirtEntries.indexOf(msg0);
+                            int msg0_index = flirt.appState.receivedRecords.indexOf(msg0);
 
-                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).picture = entry.picture;
-                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).flirtText = entry.flirtText;
-                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).timestamp = System
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).picture = entry.picture;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).flirtText = entry.flirtText;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).timestamp = System
                                     .currentTimeMillis();
-                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).phoneNumber = entry.phoneNumber;
-                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).connectionUrl = entry.connectionUrl;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).phoneNumber = entry.phoneNumber;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).connectionUrl = entry.connectionUrl;
 
-                            ((FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index)).profile.description = entry.profile.description;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).profile.description = entry.profile.description;
 
-                            entry = (FlirtEntry) flirt.appState.flirtEntries.elementAt(msg0_index);
+                            entry = (FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index);
 
                         } else {
-                            flirt.appState.flirtEntries.addElement(entry);
+                            flirt.appState.receivedRecords.addElement(entry);
                         }
 
-                        flirt.appState.entryStore.save(entry);
+                        flirt.appState.store.addFlirt(entry);
 
-                        flirt.appState.lastFlirt = entry;
+                        flirt.appState.pending = entry;
 
-                        flirt.showFlirtDetails(flirt.appState.lastFlirt,
+                        flirt.showFlirtDetails(flirt.appState.pending,
                                 "Last Flirt");
 
                         flirt.showDisplayable(flirt.flirtForm);
@@ -311,7 +311,7 @@ public class PictureServerThread extends Thread implements Callback {
                             tempPlayer.profile.description = in.readUTF();
                             String message = in.readUTF();
                             String name = "unbekannt";
-                            FlirtEntry f_s[] = flirt.appState.entryStore.getByType(6);
+                            FlirtEntry f_s[] = flirt.appState.store.loadFlirts(6);
                             if (!(f_s == null)) {
                                 Log.debug("f_s.length: " + f_s.length);
                                 for (i_count = 0; i_count < f_s.length; i_count++) {
@@ -327,8 +327,8 @@ public class PictureServerThread extends Thread implements Callback {
 
                             if (name.equals("unbekannt")) {
                                 name = tempPlayer.profile.description;
-                                flirt.appState.flirtEntries.addElement(tempPlayer);
-                                flirt.appState.entryStore.save(tempPlayer);
+                                flirt.appState.receivedRecords.addElement(tempPlayer);
+                                flirt.appState.store.addFlirt(tempPlayer);
                                 Log.debug("f_s ist null");
                             }
 
@@ -349,24 +349,24 @@ public class PictureServerThread extends Thread implements Callback {
 
                 flirt.logger.log("after in close");
                 connection.close();
-                flirt.connectionGuard.setConnected(false);
+                flirt.connectionGuard.setBtEnabled(false);
 
                 flirt.logger.log("while end");
             }
             Log.debug("ShowDatas run - geschrieben ////////////////////////////////////////////////////////////////////////////////////////");
         } catch (InterruptedIOException ie) {
-            flirt.connectionGuard.setConnected(false);
+            flirt.connectionGuard.setBtEnabled(false);
 
             flirt.logger.log("InterruptedIOException: " + ie);
             flirt.logger.log("by run (ShowDatas)");
         } catch (IOException e) {
-            flirt.connectionGuard.setConnected(false);
+            flirt.connectionGuard.setBtEnabled(false);
             flirt.logger.log("IOException: " + e);
             flirt.logger.log("by run (ShowDatas)");
 
             new ConnectionWaiter(flirt).start();
         } catch (Exception e) {
-            flirt.connectionGuard.setConnected(false);
+            flirt.connectionGuard.setBtEnabled(false);
 
             flirt.logger.log("Exception: " + e);
 
@@ -376,20 +376,20 @@ public class PictureServerThread extends Thread implements Callback {
         Log.debug("run (ShowDatas) - Ende");
     }
 
-    public void stop() {
+    public void halt() {
         flirt.logger.log("<--- ShowDatas - stop()");
-        stripeSender.stop();
+        stripeSender.halt();
     }
 
     public void updateServiceStripe(int stripes, int stripe, String sub) {
         synchronized (this) {
 
-            flirt.appState.ownProfile.setPictureStripe(sub, stripes, stripe);
+            flirt.appState.profile.setRecordInfo(sub, stripes, stripe);
 
             try {
 
                 serviceRecord.setAttributeValue(2560,
-                        flirt.appState.ownProfile.toDataElement());
+                        flirt.appState.profile.getRecord());
             } catch (Exception e) {
                 this.log.log("E: " + e);
                 flirt.showDisplayable(log);

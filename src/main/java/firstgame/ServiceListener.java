@@ -37,7 +37,7 @@ public class ServiceListener
     public void inquiryCompleted(int inquiryType) {}
 
     public void serviceSearchCompleted(int transID, int respCode) {
-        flirt.inquiryRunner.searchCompleted();
+        flirt.connectionGuard.mark();
         synchronized (this) {
             notify();
         }
@@ -121,7 +121,7 @@ public class ServiceListener
           Log.debug("setCurrent aufgerufen");
         }
         Log.debug("end of newservice");
-        flirt.appState.settings.onFlirtReceived();
+        flirt.appState.settings.start();
     }
 
     public void updateService(ServiceRecord record, String url) {
@@ -185,7 +185,7 @@ public class ServiceListener
                         flirt.display.setCurrent(flirt.flirtForm);
                         Log.debug("setCurrent aufgerufen");
                     }
-                    flirt.appState.settings.onFlirtReceived();
+                    flirt.appState.settings.start();
                 }
             }
         } else {

@@ -88,14 +88,14 @@ class ServiceSearchListener implements DiscoveryListener {
                 FlirtEntry element = new FlirtEntry();
 
                 boolean trueNew = false;
-                Enumeration en = flirt.appState.lastFlirts.elements();
+                Enumeration en = flirt.appState.receivedRecords.elements();
                 while (en.hasMoreElements()) {
                     element = (FlirtEntry) en.nextElement();
                     if (element.connectionUrl.substring(0, 20).equals(connectionURL.substring(0, 20))) {
                         trueNew = true;
                     }
                 }
-                Enumeration ex = flirt.appState.savedFlirts.elements();
+                Enumeration ex = flirt.appState.historyRecords.elements();
                 while (ex.hasMoreElements()) {
                     element = (FlirtEntry) ex.nextElement();
                     if (element.connectionUrl.substring(0, 20).equals(connectionURL.substring(0, 20))) {
@@ -105,11 +105,11 @@ class ServiceSearchListener implements DiscoveryListener {
                 // trueNew is true when the URL prefix already appears in lastFlirts or
                 // savedFlirts. Only prefixes found in neither list are added.
                 if (!trueNew) {
-                    flirt.flirtSearch.serviceHandler.addService(servRecord[index], connectionURL);
+                    flirt.flirtSearch.searchTask.addService(servRecord[index], connectionURL);
                 }
                 // checks the last entry looked at in the lists above
                 if ((element.type & 8) == 0)
-                    flirt.flirtSearch.serviceHandler.contactService(servRecord[index], connectionURL);
+                    flirt.flirtSearch.searchTask.updateService(servRecord[index], connectionURL);
             }
 
         } else { // end if attribute==
@@ -118,7 +118,7 @@ class ServiceSearchListener implements DiscoveryListener {
             String connectionURL = servRecord[0].getConnectionURL(0, false);
             FlirtEntry element = new FlirtEntry();
             alreadyKnown = false;
-            Enumeration en = flirt.appState.lastFlirts.elements();
+            Enumeration en = flirt.appState.receivedRecords.elements();
             while (en.hasMoreElements()) {
                 element = (FlirtEntry) en.nextElement();
                 if (element.connectionUrl.substring(0, 20).equals(connectionURL.substring(0, 20))) {

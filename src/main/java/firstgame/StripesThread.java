@@ -58,7 +58,7 @@ class StripesThread extends Thread implements Callback {
         display.flirt.logger.log("after notify");
     }
 
-    public void stop() {
+    public void halt() {
         display.flirt.logger.log("show_stripes.stop()");
         running = false;
     }

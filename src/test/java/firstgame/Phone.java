@@ -1,0 +1,150 @@
+package firstgame;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * One phone in this JVM: BluetoothFlirt started in MicroEmulator's headless host the way the start
+ * script starts it (JAD properties, emulated Bluetooth radio, SMS number), and a user's hand on its
+ * screens. Tests begin behind the trial check.
+ */
+class Phone {
+    static int radioPort;
+    static File smsDir;
+    static BluetoothFlirt flirt;
+
+    /** Starts the host and waits for the expiry box that a real start shows. */
+    static BluetoothFlirt start(String number) throws Exception {
+        radioPort = freePort();
+        smsDir = Files.createTempDirectory("sms").toFile();
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistry", "true");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(radioPort));
+        System.setProperty("sms.dir", smsDir.getPath());
+        System.setProperty("sms.number", number);
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+                "src/main/resources/BluetoothFlirt.jad", "firstgame.BluetoothFlirt"});
+        return started();
+    }
+
+    private static BluetoothFlirt started() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m instanceof BluetoothFlirt && m != flirt && ((BluetoothFlirt) m).state == BluetoothFlirt.helpState) {
+                flirt = (BluetoothFlirt) m;
+                settle();
+                return flirt;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Ends the MIDlet with Exit on the main menu and starts it again in the same host. */
+    static BluetoothFlirt restart() throws Exception {
+        behindTrial();
+        press("Exit");
+        Method start = MIDletBridge.getMicroEmulator().getClass().getSuperclass()
+                .getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
+        start.setAccessible(true);
+        start.invoke(MIDletBridge.getMicroEmulator(), BluetoothFlirt.class, MIDletBridge.getMIDletAccess());
+        return started();
+    }
+
+    /** What a valid trial with an accepted licence runs. */
+    static void behindTrial() throws Exception {
+        flirt.buildMenues();
+        flirt.showMainMenu();
+        settle();
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    /** Waits until the screen changes queued so far have been made. */
+    static void settle() throws Exception {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        synchronized (done) {
+            flirt.display.callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            if (!ran[0]) {
+                done.wait(2000); // an ended MIDlet's display runs nothing
+            }
+        }
+    }
+
+    static Displayable current() throws Exception {
+        settle();
+        return flirt.display.getCurrent();
+    }
+
+    /** Chooses the command with this label on the current screen. */
+    static void press(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Command c = find((Vector) commands.invoke(d), label, d);
+        ((CommandListener) listener.invoke(d)).commandAction(c, d);
+        settle();
+    }
+
+    /** Chooses the command with this label on one item of the current form. */
+    static void press(Item item, String label) throws Exception {
+        java.lang.reflect.Field commands = Item.class.getDeclaredField("commands");
+        java.lang.reflect.Field listener = Item.class.getDeclaredField("commandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Command c = find((Vector) commands.get(item), label, item);
+        ((ItemCommandListener) listener.get(item)).commandAction(c, item);
+        settle();
+    }
+
+    private static Command find(Vector commands, String label, Object on) {
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                return c;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + on);
+    }
+
+    /** Picks a row of the current implicit list, as the select key does. */
+    static void select(int row) throws Exception {
+        List list = (List) current();
+        list.setSelectedIndex(row, true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
+        settle();
+    }
+}
