@@ -57,7 +57,7 @@ public class BluetoothFlirt
     static int expiryMonth = 4;
     static int expiryDay = 31;
     // fields len
-    private static int nicknameMaxLength = 18;
+    static int nicknameMaxLength = 18;
     /**
      * Each of these becomes the maxSize of the TextBox built in changeValue; min. Age and max. Age
      * reuse ageMaxLength.
@@ -1703,6 +1703,16 @@ public void stopNotifier()
 
       else
       {
+        checkLicence();
+      }
+ }
+
+  /**
+   * Runs once the trial check has passed: the licence form until the licence is accepted, then
+   * the main menu.
+   */
+  void checkLicence()
+      {
         boolean licenceOK = appState.settingsRecord.getSetting("LICENCE");
 	    if (licenceOK == false)
         {
@@ -1723,8 +1733,6 @@ public void stopNotifier()
 	  	  showMainMenu();
 		}
 	  }
-
- }
   /**
    * Row 0 of mainMenu is the Flirt entry; its text shows whether a search is running.
    */

@@ -52,8 +52,9 @@ public class CommandHandler implements CommandListener {
           } else {
               flirt.appState.historyRecords.setElementAt(flirt.appState.pending, index);
           }
-          }
+            // only here: an info box stays up until it is dismissed
             flirt.showMainMenu();
+          }
       } else if( label.equals("Info via Bluetooth")) {
           Log.debug("Info via Bluetooth called");
           flirt.appState.pending = flirt.appState.updateRemoteData(flirt.appState.pending);

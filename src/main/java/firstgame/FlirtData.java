@@ -94,8 +94,9 @@ public class FlirtData {
 			
 		// set FriendlyName
 				if (friendlyName != null) {
+					// cut to the length that the nickname box takes
 					if(profile.getDescription() == "")
-						profile.setText(friendlyName);
+						profile.setText(friendlyName.substring(0, Math.min(friendlyName.length(), BluetoothFlirt.nicknameMaxLength)));
 				}
 		flirt.logger.log("Ende von FlirtData Contructor");
 	}

@@ -127,8 +127,9 @@ class FlirtListListener implements CommandListener {
                         } else {
                             base.appState.historyRecords.setElementAt(base.appState.pending, pendingIndex);
                         }
+                        // only here: an info box stays up until it is dismissed
+                        base.showMainMenu();
                     }
-                    base.showMainMenu();
                 } else if (comLabel.equals("Info via Bluetooth")) {
                     Log.debug("Info via Bluetooth called");
 

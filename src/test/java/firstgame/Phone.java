@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -29,8 +30,10 @@ class Phone {
 
     /** Starts the host and waits for the expiry box that a real start shows. */
     static BluetoothFlirt start(String number) throws Exception {
-        radioPort = freePort();
-        smsDir = Files.createTempDirectory("sms").toFile();
+        if (radioPort == 0) {
+            radioPort = freePort();
+            smsDir = Files.createTempDirectory("sms").toFile();
+        }
         System.setProperty("java.awt.headless", "true");
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistry", "true");
@@ -46,7 +49,8 @@ class Phone {
     private static BluetoothFlirt started() throws Exception {
         for (int i = 0; i < 200; i++) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m instanceof BluetoothFlirt && m != flirt && ((BluetoothFlirt) m).state == BluetoothFlirt.helpState) {
+            if (m instanceof BluetoothFlirt && m != flirt && ((BluetoothFlirt) m).state == BluetoothFlirt.helpState
+                    && ((BluetoothFlirt) m).notifier.stripeSender != null) {
                 flirt = (BluetoothFlirt) m;
                 settle();
                 return flirt;
@@ -60,8 +64,7 @@ class Phone {
     static BluetoothFlirt restart() throws Exception {
         behindTrial();
         press("Exit");
-        Method start = MIDletBridge.getMicroEmulator().getClass().getSuperclass()
-                .getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
+        Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
         start.setAccessible(true);
         start.invoke(MIDletBridge.getMicroEmulator(), BluetoothFlirt.class, MIDletBridge.getMIDletAccess());
         return started();
@@ -109,12 +112,20 @@ class Phone {
     static void press(String label) throws Exception {
         Displayable d = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
+        fire(find((Vector) commands.invoke(d), label, d), d);
+    }
+
+    private static void fire(Command c, Displayable d) throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        Command c = find((Vector) commands.invoke(d), label, d);
         ((CommandListener) listener.invoke(d)).commandAction(c, d);
         settle();
+    }
+
+    /** Dismisses the info box on the screen. */
+    static void dismiss() throws Exception {
+        fire(Alert.DISMISS_COMMAND, current());
     }
 
     /** Chooses the command with this label on one item of the current form. */
@@ -142,9 +153,6 @@ class Phone {
     static void select(int row) throws Exception {
         List list = (List) current();
         list.setSelectedIndex(row, true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
-        settle();
+        fire(List.SELECT_COMMAND, list);
     }
 }
