@@ -149,6 +149,19 @@ class Phone {
         throw new AssertionError("no command " + label + " on " + on);
     }
 
+    /** Releases a key on the current screen. */
+    static void key(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(flirt).getDisplayAccess().keyReleased(keyCode);
+        settle();
+    }
+
+    /** A private field of the app, read as the screen shows it. */
+    static Object field(Object of, String name) throws Exception {
+        java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     /** Picks a row of the current implicit list, as the select key does. */
     static void select(int row) throws Exception {
         List list = (List) current();

@@ -1,0 +1,139 @@
+package firstgame;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules that the one-phone jobs rest on, in the host's record stores and fonts. */
+public class RulesTest {
+    static BluetoothFlirt flirt;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        flirt = Phone.start("100");
+        Phone.behindTrial();
+    }
+
+    private static FlirtEntry entry(String url, int type, long time) {
+        FlirtEntry e = new FlirtEntry();
+        e.type = type;
+        e.timestamp = time;
+        e.connectionUrl = url;
+        e.profile = new UserProfile();
+        e.profile.description = "D" + time;
+        e.profile.genderIndex = 31;
+        e.profile.sportIndex = 45;
+        e.profile.interestFlags = 1 << 16 | 5;
+        e.profile.sportFlags = 3;
+        e.flirtText = "text " + time;
+        e.phoneNumber = "+49" + time;
+        e.picture = new byte[] {-128, 0, 127};
+        return e;
+    }
+
+    @Test
+    public void storageKeepsTheRecordLayoutFiltersByTypeOrdersByTimeAndFindsByUrl() throws Exception {
+        FlirtStorage store = flirt.appState.store;
+        store.addFlirt(entry("btspp://b:1", 4, 300));
+        store.addFlirt(entry("btspp://a:1", 4, 100));
+        store.addFlirt(entry("btspp://c:1", 2, 200));
+
+        FlirtEntry[] received = store.loadFlirts(4);
+        assertEquals(2, received.length);
+        assertEquals("btspp://a:1", received[0].connectionUrl);
+        assertEquals("btspp://b:1", received[1].connectionUrl);
+        FlirtEntry a = received[0];
+        assertEquals(4 | 8, a.type);
+        assertEquals(100, a.timestamp);
+        assertEquals("D100", a.profile.getDescription());
+        assertEquals(31, a.profile.getGenderIndex());
+        assertEquals(45, a.profile.getSportIndex());
+        assertEquals(1 << 16 | 5, a.profile.getInterestFlags());
+        assertEquals(3, a.profile.getSportFlags());
+        assertEquals("text 100", a.flirtText);
+        assertEquals("+49100", a.phoneNumber);
+        assertArrayEquals(new byte[] {-128, 0, 127}, a.picture);
+        assertEquals("btspp://c:1", store.loadFlirts(2)[0].connectionUrl);
+
+        int[] ids = store.findFlirtIds("btspp://b:1");
+        assertEquals(1, ids.length);
+        store.deleteFlirt(ids[0]);
+        assertEquals(0, store.findFlirtIds("btspp://b:1").length);
+        assertEquals(1, store.loadFlirts(4).length);
+    }
+
+    @Test
+    public void settingsKeepEachFlagWhenTheOtherIsWritten() throws Exception {
+        SettingsStore settings = flirt.appState.settingsRecord;
+        settings.setSound2(true);
+        settings.setLicenceAccepted(false);
+        assertFalse(settings.getSetting("SOUND"));
+        assertTrue(settings.getSetting("LICENCE"));
+        assertFalse(flirt.appState.settings.playEnabled);
+        settings.setSound2(false);
+        assertFalse(settings.getSetting("SOUND"));
+        assertFalse(settings.getSetting("LICENCE"));
+    }
+
+    @Test
+    public void joinSelectedNamesTheSetBits() {
+        String[] names = {"none", "a", "b", "c"};
+        assertEquals("a\nc\n", flirt.joinSelected(names, 5));
+        assertEquals("none", flirt.joinSelected(names, 0));
+    }
+
+    @Test
+    public void musicAndSportListsTickTheBitsOfTheMasksAndGiveThemBack() throws Exception {
+        int music = 1 << 16 | 1;
+        int sport = 1 << 15 | 2;
+        flirt.appState.profile.setMusic(music);
+        flirt.appState.profile.setId(sport);
+        flirt.showProfile();
+        Phone.press(flirt.musicItem, "Change");
+        boolean[] ticked = new boolean[17];
+        ((List) Phone.current()).getSelectedFlags(ticked);
+        assertTrue(ticked[0] && ticked[16] && !ticked[1]);
+        Phone.press("Back");
+        assertEquals(music, flirt.appState.profile.getInterestFlags());
+        Phone.press(flirt.sportItem, "Change");
+        Phone.press("Back");
+        assertEquals(sport, flirt.appState.profile.getSportFlags());
+        assertEquals("Basketball\nTennis\n", flirt.sportItem.getText());
+    }
+
+    private static void assertWrapped(String text, Vector lines, int from, int width) {
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        StringBuffer joined = new StringBuffer();
+        for (int i = from; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
+            assertTrue(line, font.stringWidth(line) <= width);
+            joined.append(line);
+        }
+        assertEquals(text, joined.toString());
+        assertTrue(lines.size() - from > 2);
+    }
+
+    @Test
+    public void logAndChatScreensWrapLongLinesToTheirWidth() throws Exception {
+        String text = "a long line that is much wider than the small screen of this phone, so it wraps";
+        Vector log = (Vector) Phone.field(flirt.logger, "lines");
+        int from = log.size();
+        flirt.logger.wrapAndAddLine(text);
+        assertWrapped(text, log, from, flirt.logger.getWidth() - 2);
+        flirt.logger.wrapAndAddLine("short");
+        assertEquals("short", log.lastElement());
+
+        ChatListCanvas chat = new ChatListCanvas(flirt);
+        chat.addMessage(true, "Ben", text);
+        assertWrapped(">Ben: " + text, (Vector) Phone.field(chat, "lines"), 0, chat.getWidth() - 2);
+    }
+}
