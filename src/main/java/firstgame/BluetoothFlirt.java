@@ -1306,7 +1306,6 @@ public void stopNotifier()
 	cameraForm.append(videoControlItem);
 	cameraForm.addCommand(backCommand);
 	cameraForm.addCommand(captureCommand);
-	cameraForm.setCommandListener(this);
 	try
 	{
 	  player.start();
@@ -1326,6 +1325,7 @@ public void stopNotifier()
     }
     // Back is added on both paths, so the user can always leave the camera form.
     cameraForm.addCommand(backCommand);
+    cameraForm.setCommandListener(this);
 
   }
 	
