@@ -1812,7 +1812,7 @@ public void stopNotifier()
     else
     {
       // send sms
-     if (appState.pending.phoneNumber != "-" && appState.pending.phoneNumber != "")
+     if (!appState.pending.phoneNumber.equals("-") && !appState.pending.phoneNumber.equals(""))
       {
   
         try

@@ -63,8 +63,11 @@ public class CommandHandler implements CommandListener {
               flirt.appState.store.deleteFlirt(tmp_ids[0]);
           }
           flirt.appState.store.addFlirt(flirt.appState.pending);
+          // while the link is busy, the info box that says so stays up
+          if (!flirt.connectionGuard.getBtEnabled()) {
           flirt.showFlirtDetails(flirt.appState.pending, "Flirt");
           flirt.showDisplayable(flirt.flirtForm);
+          }
       } else if( label.equals("Chat via Bluetooth")) {
           flirt.smsMode = false;
           Log.debug("Chat via Bluetooth called");

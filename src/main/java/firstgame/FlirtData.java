@@ -146,6 +146,7 @@ public class FlirtData {
 				dout.flush();
 				dout.close();
 				din.close();
+				con.close();
 				flirt.logger.log("after con.close");
 				// The picture is stored only after the whole exchange has succeeded.
 				remote.picture = picture;

@@ -145,8 +145,11 @@ class FlirtListListener implements CommandListener {
                     }
                     base.appState.store.addFlirt(base.appState.pending);
 
+                    // while the link is busy, the info box that says so stays up
+                    if (!base.connectionGuard.getBtEnabled()) {
                     base.showFlirtDetails(base.appState.pending, "Flirt");
                     base.showDisplayable(base.flirtForm);
+                    }
                 } else if (comLabel.equals("Chat via Bluetooth")) {
                     base.smsMode = false;
                     base.showDisplayable(new MessageBox(base));

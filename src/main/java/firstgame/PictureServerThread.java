@@ -304,6 +304,10 @@ public class PictureServerThread extends Thread implements Callback {
                             tempPlayer.profile = new UserProfile();
                             tempPlayer.timestamp = System.currentTimeMillis();
                             tempPlayer.type = 4;
+                            // stored like a flirt found by a search: no text, number or picture yet
+                            tempPlayer.flirtText = "";
+                            tempPlayer.phoneNumber = "";
+                            tempPlayer.picture = new byte[1];
 
                             int i_count;
 

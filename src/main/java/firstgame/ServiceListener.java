@@ -250,7 +250,7 @@ public class ServiceListener
                 try {
                     Log.debug("new search: " + outer.searchCount);
                     outer.agent.searchServices(outer.attributeIds, uuids, record.getHostDevice(),
-                                         outer.flirt.flirtSearch.serviceListener);
+                                         outer);
                 } catch (BluetoothStateException e) {
                     Log.debug("BluetoothStateException: " + e);
                 }

@@ -100,4 +100,35 @@ public class MenuTest {
         assertTrue(flirt.notifierClosed);
         assertNotSame(flirt, MIDletBridge.getCurrentMIDlet());
     }
+
+    @Test
+    public void chatScreenColoursEachPartnerScrollsAndOpensTheFlirtLists() throws Exception {
+        BluetoothFlirt flirt = Phone.start("100");
+        Phone.behindTrial();
+        Phone.select(5);
+        Phone.select(1);
+        ChatListCanvas chat = flirt.chatScreen;
+        chat.addMessage(true, "Ben", "hi");
+        chat.addMessage(true, "Cara", "hey");
+        chat.addMessage(false, "Anna", "hallo");
+        chat.addMessage(true, "Ben", "na");
+        Vector colors = (Vector) Phone.field(chat, "lineColors");
+        assertEquals(java.util.Arrays.asList(new Integer(0xFF0000), new Integer(0xFF), new Integer(0), new Integer(0xFF0000)),
+                colors);
+        for (int i = 0; i < 8; i++) {
+            chat.addMessage(false, "Anna", "line " + i);
+        }
+        assertEquals(3, ((Integer) Phone.field(chat, "scrollOffset")).intValue());
+        Phone.key(chat.getKeyCode(Canvas.UP));
+        assertEquals(2, ((Integer) Phone.field(chat, "scrollOffset")).intValue());
+
+        Phone.press("Chat Last Flirts");
+        assertEquals(BluetoothFlirt.lastFlirtsState, flirt.state);
+        assertEquals("no flirts", ((List) Phone.current()).getString(0));
+        Phone.press("Back");
+        Phone.select(5);
+        Phone.select(1);
+        Phone.press("Chat Saved Flirts");
+        assertEquals(BluetoothFlirt.savedFlirtsState, flirt.state);
+    }
 }

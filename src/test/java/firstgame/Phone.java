@@ -31,15 +31,22 @@ class Phone {
     /** Starts the host and waits for the expiry box that a real start shows. */
     static BluetoothFlirt start(String number) throws Exception {
         if (radioPort == 0) {
-            radioPort = freePort();
-            smsDir = Files.createTempDirectory("sms").toFile();
+            // another phone's test hands its radio and SMS folder on; else this phone serves them
+            radioPort = Integer.getInteger("bluecove.emu.rmiRegistryPort", 0).intValue();
+            if (radioPort == 0) {
+                radioPort = freePort();
+                File fast = File.createTempFile("radio", ".properties");
+                Files.write(fast.toPath(), "deviceInquiryDuration=2\ndeviceInquiryRandomDelay=false\n".getBytes());
+                System.setProperty("bluecove.emulator.properties", fast.getPath());
+                System.setProperty("bluecove.emu.rmiRegistry", "true");
+                System.setProperty("sms.dir", Files.createTempDirectory("sms").toString());
+            }
+            smsDir = new File(System.getProperty("sms.dir"));
         }
         System.setProperty("java.awt.headless", "true");
         System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistry", "true");
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(radioPort));
-        System.setProperty("sms.dir", smsDir.getPath());
         System.setProperty("sms.number", number);
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
                 "src/main/resources/BluetoothFlirt.jad", "firstgame.BluetoothFlirt"});

@@ -40,8 +40,18 @@ public class RulesTest {
         return e;
     }
 
+    /** Deletes the stored flirts of this type that another test left. */
+    private static void clear(int type) {
+        int[] ids = flirt.appState.store.findFlirtIdsByStatus(type);
+        for (int i = 0; i < ids.length; i++) {
+            flirt.appState.store.deleteFlirt(ids[i]);
+        }
+    }
+
     @Test
     public void storageKeepsTheRecordLayoutFiltersByTypeOrdersByTimeAndFindsByUrl() throws Exception {
+        clear(4);
+        clear(2);
         FlirtStorage store = flirt.appState.store;
         store.addFlirt(entry("btspp://b:1", 4, 300));
         store.addFlirt(entry("btspp://a:1", 4, 100));
@@ -135,5 +145,68 @@ public class RulesTest {
         ChatListCanvas chat = new ChatListCanvas(flirt);
         chat.addMessage(true, "Ben", text);
         assertWrapped(">Ben: " + text, (Vector) Phone.field(chat, "lines"), 0, chat.getWidth() - 2);
+    }
+
+    @Test
+    public void theServiceRecordKeyCarriesEveryProfileValueAndFlagsAboveBit15() {
+        FlirtServiceRecord2 own = flirt.appState.profile;
+        own.setVersion(33);
+        own.setSlot(181);
+        own.setGroup(72);
+        own.setStatus(22);
+        own.setCount(15);
+        own.setMode((byte) 1);
+        own.setPicture((byte) 2);
+        own.setLevel(25);
+        own.setStamp(40);
+        own.setMusic(1 << 16 | 1 << 3);
+        own.setId(1 << 15 | 1);
+        own.setText("Anna");
+        FlirtServiceRecord seen = new FlirtServiceRecord(own.getRecord());
+        int[] expected = {33, 181, 72, 22, 15, 1, 2, 25, 40, 1 << 16 | 1 << 3, 1 << 15 | 1};
+        int[] decoded = {seen.getGenderIndex(), seen.getAgeGroup(), seen.getRegionIndex(), seen.getHairColor(),
+            seen.getEyeColor(), seen.getSexIndex(), seen.getGenreFlags(), seen.getMusicIndex(), seen.getSportIndex(),
+            seen.getInterestFlags(), seen.getSportFlags()};
+        assertArrayEquals(expected, decoded);
+        assertEquals("Anna", seen.getDescription());
+    }
+
+    @Test
+    public void matchScoreWeighsGenderAgeLocationAndCappedCommonInterests() {
+        FlirtServiceRecord2 own = flirt.appState.profile;
+        own.setMode((byte) 1);
+        own.setPicture((byte) 0);
+        own.setVersion(30);
+        own.setLevel(25);
+        own.setStamp(35);
+        own.setStatus(3);
+        own.setMusic(0x1F);
+        own.setId(1);
+        FlirtEntry other = entry("btspp://m:1", 4, 1);
+        other.profile.sexIndex = 0;
+        other.profile.genreFlags = 1;
+        other.profile.genderIndex = 28;
+        other.profile.musicIndex = 20;
+        other.profile.sportIndex = 40;
+        other.profile.hairColor = 3;
+        other.profile.interestFlags = 0x1F;
+        other.profile.sportFlags = 1;
+        assertEquals(8 + 8 + 42 + 3 + 3 + 8 + 3 + 12 + 3, flirt.appState.matchScore(other));
+        other.profile.genreFlags = 2;
+        other.profile.genderIndex = 50;
+        assertEquals(3 + 8 + 42 + 0 + 3 + 8 + 3 + 12 + 3, flirt.appState.matchScore(other));
+    }
+
+    @Test
+    public void pastFiveReceivedFlirtsTheOldestStoredOneIsDeleted() throws Exception {
+        clear(4);
+        ServiceListener listener = new ServiceListener(flirt, null);
+        for (int i = 0; i < 7; i++) {
+            listener.addService(flirt.notifier.serviceRecord, "btspp://0B10000000" + i + "0:1;authenticate=false");
+            Thread.sleep(5);
+        }
+        FlirtEntry[] stored = flirt.appState.store.loadFlirts(4);
+        assertEquals(5, stored.length);
+        assertEquals("btspp://0B1000000020:1;authenticate=false", stored[0].connectionUrl);
     }
 }
