@@ -32,7 +32,9 @@ serve "$radio_port" target/radio.log \
 serve "$update_port" target/update-server.log \
   java -cp "$cp" updateserver.UpdateServer "$update_port" "$update_jad"
 
-exec java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort="$radio_port" \
+# MicroEmulator's window keeps record stores under user.home (its --id comes too late for them),
+# so each phone gets a home of its own.
+exec java -Duser.home="$PWD/phones/$name" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort="$radio_port" \
   -Dsms.dir="$PWD/target/sms" -Dsms.number="$number" -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$update_port" \
   -Dsupports.video.capture=true ${camera_image:+-Dcamera.image="$camera_image"} \
   -cp "$cp" org.microemu.app.Main --id "$name" --quit --appclassloader system \

@@ -65,6 +65,9 @@ class LogScreen extends Canvas implements CommandListener {
         addCommand(clearCommand);
         setCommandListener(this);
 
+        // The log screens share the "out" store, which MicroEmulator's file record stores can't
+        // open from two threads at once, so every use of it holds one lock.
+        synchronized (LogScreen.class) {
         try {
             //open the record store, creating it if needed.
             store = RecordStore.openRecordStore("out", true);
@@ -89,6 +92,7 @@ class LogScreen extends Canvas implements CommandListener {
             Log.debug("" + rse);
         } catch (IOException ioe) {
         }
+        }
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -106,10 +110,12 @@ class LogScreen extends Canvas implements CommandListener {
     }
 
     void clearStore() {
+        synchronized (LogScreen.class) {
         try {
             RecordStore.deleteRecordStore("out");
         } catch (RecordStoreException rse) {
             Log.debug("RecordStoreException: " + rse);
+        }
         }
     }
 
@@ -162,6 +168,7 @@ class LogScreen extends Canvas implements CommandListener {
 
             wrapAndAddLine(s);
             String utfString;
+            synchronized (LogScreen.class) {
             try {
                 //open the record store, creating it if needed.
                 store = RecordStore.openRecordStore("out", true);
@@ -187,6 +194,7 @@ class LogScreen extends Canvas implements CommandListener {
                 Log.debug("RecordStoreException: " + rse);
             } catch (IOException ioe) {
                 Log.debug("IOException: " + ioe);
+            }
             }
 
             // Auto-scrolls to the newest lines. With 12 lines and 9 visible, scrollOffset becomes
