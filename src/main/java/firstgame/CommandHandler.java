@@ -52,7 +52,7 @@ public class CommandHandler implements CommandListener {
           } else {
               flirt.appState.historyRecords.setElementAt(flirt.appState.pending, index);
           }
-            // only here: an info box stays up until it is dismissed
+            // after a save only: "memory full" and "already saved" stay up until dismissed
             flirt.showMainMenu();
           }
       } else if( label.equals("Info via Bluetooth")) {

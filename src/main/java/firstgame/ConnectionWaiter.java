@@ -14,7 +14,7 @@ class ConnectionWaiter extends Thread {
     }
 
     public void run() {
-        // stop() runs while holding the lock used by wait(), so a notify on that object cannot
+        // halt() runs while holding the lock used by wait(), so a notify on that object cannot
         // arrive between stopping and waiting.
         synchronized (owner.notifier.stripeSender) {
             owner.notifier.halt();

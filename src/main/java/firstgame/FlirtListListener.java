@@ -127,7 +127,7 @@ class FlirtListListener implements CommandListener {
                         } else {
                             base.appState.historyRecords.setElementAt(base.appState.pending, pendingIndex);
                         }
-                        // only here: an info box stays up until it is dismissed
+                        // after a save only: "memory full" and "already saved" stay up until dismissed
                         base.showMainMenu();
                     }
                 } else if (comLabel.equals("Info via Bluetooth")) {

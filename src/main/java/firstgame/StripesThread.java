@@ -6,7 +6,7 @@ class StripesThread extends Thread implements Callback {
     PictureServerThread display;
 
     /**
-     * stop() clears this flag, but the loop checks it only after a full pass through all labels.
+     * halt() clears this flag, but the loop checks it only after a full pass through all labels.
      */
     boolean running = true;
 

@@ -23,8 +23,7 @@ public class CameraTest {
     @Test
     public void withoutCaptureSupportTheFormSaysSoAndBackReturns() throws Exception {
         System.clearProperty("supports.video.capture");
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(1);
         Phone.press(flirt.profileItem, "New");
         Form camera = (Form) Phone.current();
@@ -46,8 +45,7 @@ public class CameraTest {
         System.setProperty("camera.image", seen.getPath());
         System.setProperty("supports.video.capture", "true");
 
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(1);
         PictureServerThread server = flirt.notifier;
         Phone.press(flirt.profileItem, "New");

@@ -37,8 +37,7 @@ public class FlirtListsTest {
 
     @Test
     public void emptyListsSayNoFlirtsWithOnlyBack() throws Exception {
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         for (int row = 3; row <= 4; row++) {
             Phone.select(row);
             assertEquals("no flirts", rows((List) Phone.current()));

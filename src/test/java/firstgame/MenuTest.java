@@ -20,8 +20,7 @@ public class MenuTest {
 
     @Test
     public void soundOffIsStoredAndKeepsTheFlirtSoundSilentAfterARestart() throws Exception {
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(5);
         Phone.select(2);
         assertSame(flirt.settingsForm, Phone.current());
@@ -43,8 +42,7 @@ public class MenuTest {
 
     @Test
     public void secondMenuLeadsToMainMenuChatInfoAndHelp() throws Exception {
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(5);
         Phone.select(0);
         assertSame(flirt.mainMenu, Phone.current());
@@ -93,8 +91,7 @@ public class MenuTest {
 
     @Test
     public void exitOnTheSecondMenuEndsTheMidlet() throws Exception {
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(5);
         Phone.press("Exit");
         assertTrue(flirt.notifierClosed);
@@ -103,8 +100,7 @@ public class MenuTest {
 
     @Test
     public void chatScreenColoursEachPartnerScrollsAndOpensTheFlirtLists() throws Exception {
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(5);
         Phone.select(1);
         ChatListCanvas chat = flirt.chatScreen;

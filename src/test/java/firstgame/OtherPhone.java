@@ -78,7 +78,7 @@ public class OtherPhone {
             }.start();
             out.println("@@ " + LocalDevice.getLocalDevice().getFriendlyName());
         } else {
-            BluetoothFlirt flirt = Phone.start(args[0]);
+            Phone.start(args[0]);
             Phone.behindTrial();
             out.println("@@ started");
         }

@@ -77,6 +77,12 @@ class Phone {
         return started();
     }
 
+    static BluetoothFlirt startBehindTrial() throws Exception {
+        start("100");
+        behindTrial();
+        return flirt;
+    }
+
     /** What a valid trial with an accepted licence runs. */
     static void behindTrial() throws Exception {
         flirt.buildMenues();

@@ -35,8 +35,7 @@ public class ProfileTest {
 
     @Test
     public void profileIsEditedStoredAndBackAfterARestart() throws Exception {
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(1);
         assertSame(flirt.profileForm, Phone.current());
 
@@ -74,8 +73,7 @@ public class ProfileTest {
 
     @Test
     public void searchParametersAreKeptTheSameWay() throws Exception {
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(2);
         assertSame(flirt.searchForm, Phone.current());
         choose(flirt.searchGenderItem, 2);

@@ -19,8 +19,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        flirt = Phone.start("100");
-        Phone.behindTrial();
+        flirt = Phone.startBehindTrial();
     }
 
     private static FlirtEntry entry(String url, int type, long time) {

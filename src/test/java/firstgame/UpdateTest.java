@@ -54,8 +54,7 @@ public class UpdateTest {
     }
 
     private static BluetoothFlirt update() throws Exception {
-        BluetoothFlirt flirt = Phone.start("100");
-        Phone.behindTrial();
+        BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(5);
         Phone.select(5);
         return flirt;
