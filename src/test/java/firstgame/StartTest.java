@@ -1,6 +1,7 @@
 package firstgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ public class StartTest {
     @Test
     public void expiredTrialShowsBoxWhoseCancelEndsTheMidlet() throws Exception {
         BluetoothFlirt flirt = Phone.start("100");
+        assertNotNull(flirt.splashScreen.image);
         TextBox box = (TextBox) Phone.current();
         assertEquals("Testversion expired", box.getTitle());
 
