@@ -38,7 +38,7 @@ public class CommandHandler implements CommandListener {
           } else {
           int[] tpm = flirt.appState.store.findFlirtIds(flirt.appState.pending.connectionUrl);
           flirt.appState.store.deleteFlirt(tpm[0]);
-          flirt.appState.receivedRecords.removeElement(flirt.appState.pending);
+          flirt.appState.removeReceived(flirt.appState.pending);
           int index = flirt.appState.historyRecords.indexOf(flirt.appState.pending);
           int status = flirt.appState.pending.type;
           Log.debug("status vorher: " + status);
@@ -84,7 +84,7 @@ public class CommandHandler implements CommandListener {
             int tmp_ids[] = flirt.appState.store.findFlirtIds(flirt.appState.pending.connectionUrl);
             flirt.appState.store.deleteFlirt(tmp_ids[0]);
             flirt.appState.historyRecords.removeElement(flirt.appState.pending);
-            flirt.appState.receivedRecords.removeElement(flirt.appState.pending);
+            flirt.appState.removeReceived(flirt.appState.pending);
             flirt.showMainMenu();
   }
 }

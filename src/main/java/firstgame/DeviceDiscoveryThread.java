@@ -121,6 +121,7 @@ public class DeviceDiscoveryThread extends Thread {
                         (RemoteDevice) devicelistIterator.nextElement(),
                         serviceListener);
                   serviceListener.wait(); // wartet bis der Listener weckt
+                  searchTask.searchCount--;
 
                }
 

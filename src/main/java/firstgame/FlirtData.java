@@ -173,6 +173,15 @@ public class FlirtData {
 		return remote;
 	}
 
+	// a received flirt leaves recordCache at its own index, so the two lists stay parallel
+	public void removeReceived(FlirtEntry entry) {
+		int index = receivedRecords.indexOf(entry);
+		if (index >= 0) {
+			receivedRecords.removeElementAt(index);
+			recordCache.removeElementAt(index);
+		}
+	}
+
 	public String getFlirtText() {
 		return current.flirtText;
 	}

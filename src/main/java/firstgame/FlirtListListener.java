@@ -78,7 +78,7 @@ class FlirtListListener implements CommandListener {
                     int[] id = base.appState.store.findFlirtIds(base.appState.pending.connectionUrl);
                     base.appState.store.deleteFlirt(id[0]);
                     base.appState.historyRecords.removeElement(base.appState.pending);
-                    base.appState.receivedRecords.removeElement(base.appState.pending);
+                    base.appState.removeReceived(base.appState.pending);
                     base.showMainMenu();
                 } else if (comLabel.equals("Save")) {
                     Log.debug("Save aufgerufen");
@@ -105,7 +105,7 @@ class FlirtListListener implements CommandListener {
                         base.appState.store.deleteFlirt(id[0]);
 
                         // remove in the temporary store
-                        base.appState.receivedRecords.removeElement(base.appState.pending);
+                        base.appState.removeReceived(base.appState.pending);
 
                         // save in the main store
                         int pendingIndex = base.appState.historyRecords.indexOf(base.appState.pending);

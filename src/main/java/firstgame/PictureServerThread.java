@@ -283,6 +283,7 @@ public class PictureServerThread extends Thread implements Callback {
 
                         } else {
                             flirt.appState.receivedRecords.addElement(entry);
+                            flirt.appState.recordCache.addElement(null);
                         }
 
                         flirt.appState.store.addFlirt(entry);
@@ -332,6 +333,7 @@ public class PictureServerThread extends Thread implements Callback {
                             if (name.equals("unbekannt")) {
                                 name = tempPlayer.profile.description;
                                 flirt.appState.receivedRecords.addElement(tempPlayer);
+                                flirt.appState.recordCache.addElement(null);
                                 flirt.appState.store.addFlirt(tempPlayer);
                                 Log.debug("f_s ist null");
                             }

@@ -111,6 +111,7 @@ public class BluetoothTest {
         assertEquals("chat <Anna: Hallo Ben", OtherPhone.describe(Phone.current()));
         assertBenShows("chat >Anna: Hallo Ben");
         assertEquals("Anna/", ben.ask("flirts"));
+        assertEquals("1/1", ben.ask("slots"));
     }
 
     @Test
@@ -152,5 +153,20 @@ public class BluetoothTest {
             Thread.sleep(100);
         }
         assertEquals("Flirt", anna.mainMenu.getString(0));
+    }
+
+    @Test
+    public void g_deletedBenComesBackByHisInfoWithHisOwnSlot() throws Exception {
+        anna.showMainMenu();
+        Phone.select(3);
+        Phone.press("Delete");
+        FlirtListsTest.assertParallel(anna);
+        ben.ask("press Chat Last Flirts");
+        ben.ask("press Info via Bluetooth");
+        for (int i = 0; i < 100 && anna.appState.receivedRecords.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Last Flirt: Ben", OtherPhone.describe(Phone.current()));
+        FlirtListsTest.assertParallel(anna);
     }
 }

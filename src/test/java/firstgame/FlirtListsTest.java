@@ -27,6 +27,11 @@ public class FlirtListsTest {
         flirt.appState.store.addFlirt(e);
     }
 
+    /** Each received flirt keeps its stripe cache at its own index. */
+    static void assertParallel(BluetoothFlirt flirt) {
+        assertEquals(flirt.appState.receivedRecords.size(), flirt.appState.recordCache.size());
+    }
+
     static String rows(List list) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < list.size(); i++) {
@@ -65,6 +70,7 @@ public class FlirtListsTest {
         assertTrue(header.getText(), header.getText().endsWith(" %"));
         Phone.press("Save");
         assertSame(flirt.mainMenu, Phone.current());
+        assertParallel(flirt);
 
         Phone.select(4);
         assertEquals("F7", rows((List) Phone.current()));
@@ -77,6 +83,7 @@ public class FlirtListsTest {
         Phone.select(1);
         Phone.press("Delete");
         assertSame(flirt.mainMenu, Phone.current());
+        assertParallel(flirt);
 
         flirt = Phone.restart();
         Phone.behindTrial();
@@ -106,9 +113,10 @@ public class FlirtListsTest {
         assertEquals("Last Flirt", Phone.current().getTitle());
         Phone.press("Back");
         Phone.select(3);
-        Phone.select(1);
+        ((List) Phone.current()).setSelectedIndex(1, true);
         Phone.press("Save");
         assertSame(flirt.mainMenu, Phone.current());
+        assertParallel(flirt);
         Phone.select(3);
         Phone.select(0);
         Phone.press("Save");

@@ -20,6 +20,10 @@ public class NoFlirtDeviceTest {
             InfoScreen info = (InfoScreen) Phone.current();
             assertEquals("without BluetoothFlirt", info.topText);
             assertEquals(plain.hello, info.bottomText);
+            for (int i = 0; i < 50 && anna.flirtSearch.searchTask.searchCount != 1; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("the device search gives its count back", 1, anna.flirtSearch.searchTask.searchCount);
             Phone.press("Back");
             assertSame(anna.mainMenu, Phone.current());
         } finally {

@@ -104,6 +104,8 @@ public class OtherPhone {
             Phone.press(arg);
         } else if (command.equals("screen")) {
             return describe(Phone.current());
+        } else if (command.equals("slots")) {
+            return Phone.flirt.appState.receivedRecords.size() + "/" + Phone.flirt.appState.recordCache.size();
         } else if (command.equals("flirts")) {
             StringBuffer names = new StringBuffer();
             FlirtEntry[] stored = Phone.flirt.appState.store.loadFlirts(6);
