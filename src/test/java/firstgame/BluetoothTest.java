@@ -156,17 +156,12 @@ public class BluetoothTest {
     }
 
     @Test
-    public void g_deletedBenComesBackByHisInfoWithHisOwnSlot() throws Exception {
-        anna.showMainMenu();
-        Phone.select(3);
-        Phone.press("Delete");
-        FlirtListsTest.assertParallel(anna);
+    public void g_benDeletesAnnaAndGetsHerBackByHerInfoWithHerOwnSlot() throws Exception {
         ben.ask("press Chat Last Flirts");
-        ben.ask("press Info via Bluetooth");
-        for (int i = 0; i < 100 && anna.appState.receivedRecords.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("Last Flirt: Ben", OtherPhone.describe(Phone.current()));
-        FlirtListsTest.assertParallel(anna);
+        ben.ask("press Delete");
+        assertEquals("0/0", ben.ask("slots"));
+        onBensDetails("Info via Bluetooth");
+        assertBenShows("Last Flirt: Anna");
+        assertEquals("1/1", ben.ask("slots"));
     }
 }
