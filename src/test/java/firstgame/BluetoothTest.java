@@ -138,7 +138,9 @@ public class BluetoothTest {
         assertEquals("No correct phonenumber", ((Alert) Phone.current()).getString());
 
         ben.ask("phone 2222");
+        ben.ask("press Chat via Bluetooth"); // off Anna's details, so that his server is seen to show them again
         onBensDetails("Info via Bluetooth");
+        assertBenShows("Last Flirt: Anna");
         chat("Chat via SMS", "Hallo per SMS");
         assertEquals("chat <Anna: Hallo per SMS", OtherPhone.describe(Phone.current()));
         assertBenShows("chat >Anna: Hallo per SMS");
