@@ -76,9 +76,6 @@ public class MenuTest {
         assertSame(flirt.logger, Phone.current());
         Vector lines = (Vector) Phone.field(flirt.logger, "lines");
         assertTrue(lines.contains("line before the restart"));
-        // The restarted picture server logs from its own thread; scrolls once it is quiet.
-        for (int size = -1; size != lines.size(); Thread.sleep(500))
-            size = lines.size();
 
         int bottom = ((Integer) Phone.field(flirt.logger, "scrollOffset")).intValue();
         Phone.key(flirt.logger.getKeyCode(Canvas.UP));

@@ -57,7 +57,7 @@ class Phone {
         for (int i = 0; i < 200; i++) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m instanceof BluetoothFlirt && m != flirt && ((BluetoothFlirt) m).state == BluetoothFlirt.helpState
-                    && ((BluetoothFlirt) m).notifier.stripeSender != null) {
+                    && serving(((BluetoothFlirt) m).notifier)) {
                 flirt = (BluetoothFlirt) m;
                 settle();
                 return flirt;
@@ -65,6 +65,17 @@ class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Whether the picture server has logged its start and waits in acceptAndOpen. */
+    private static boolean serving(Thread server) {
+        StackTraceElement[] frames = server.getStackTrace();
+        for (int i = 0; i < frames.length; i++) {
+            if (frames[i].getMethodName().equals("acceptAndOpen")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Ends the MIDlet with Exit on the main menu and starts it again in the same host. */
