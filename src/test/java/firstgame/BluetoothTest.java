@@ -59,6 +59,13 @@ public class BluetoothTest {
         Phone.press(command);
     }
 
+    /** Anna's Info, waited for until Ben's server has shown her details again, off his chat box. */
+    private static void infoSeenByBen() throws Exception {
+        assertEquals("ok", ben.ask("press Chat via Bluetooth"));
+        onBensDetails("Info via Bluetooth");
+        assertBenShows("Last Flirt: Anna");
+    }
+
     private static void chat(String how, String text) throws Exception {
         onBensDetails(how);
         ((TextBox) Phone.current()).setString(text);
@@ -91,7 +98,9 @@ public class BluetoothTest {
     public void b_flirtFindsBenAndCollectsHisPictureAndText() throws Exception {
         Phone.select(0);
         assertEquals("Stop Flirt", anna.mainMenu.getString(0));
-        for (int i = 0; i < 600 && (anna.appState.receivedRecords.isEmpty() || bensEntry().picture.length < 2); i++) {
+        // the details shown when Ben is found are shown again once his picture is whole
+        for (int i = 0; i < 600 && (anna.appState.receivedRecords.isEmpty() || bensEntry().picture.length < 2
+                || !(((Form) Phone.current()).get(2) instanceof javax.microedition.lcdui.ImageItem)); i++) {
             Thread.sleep(100);
         }
         FlirtEntry found = bensEntry();
@@ -133,14 +142,12 @@ public class BluetoothTest {
         assertEquals("No phonenumber!", ((Alert) Phone.current()).getString());
 
         ben.ask("phone 12*34");
-        onBensDetails("Info via Bluetooth");
+        infoSeenByBen();
         chat("Chat via SMS", "Hallo per SMS");
         assertEquals("No correct phonenumber", ((Alert) Phone.current()).getString());
 
         ben.ask("phone 2222");
-        ben.ask("press Chat via Bluetooth"); // off Anna's details, so that his server is seen to show them again
-        onBensDetails("Info via Bluetooth");
-        assertBenShows("Last Flirt: Anna");
+        infoSeenByBen();
         chat("Chat via SMS", "Hallo per SMS");
         assertEquals("chat <Anna: Hallo per SMS", OtherPhone.describe(Phone.current()));
         assertBenShows("chat >Anna: Hallo per SMS");
