@@ -820,6 +820,9 @@ public void stopNotifier()
 	  }
 	  else if (state == cameraState)
 	  {
+	    // the camera is released when its form is left; showCamera makes a new player
+	    if (player != null)
+	      player.close();
 	    showProfile();
 	  }
 	  else if (state == editState && previousState == profileState)
@@ -952,6 +955,8 @@ public void stopNotifier()
 	  {
 	    // The box title is compared by reference with the same literals that changeValue used to
 	    // create the box.
+	    try
+	    {
 	    if (editBox.getTitle() == "Nickname: ")
 	    {
 	      appState.profile.setText(editBox.getString());
@@ -959,8 +964,8 @@ public void stopNotifier()
 	    }
 	    else if (editBox.getTitle() == "Age: ")
 	    {
-	      // parseInt throws NumberFormatException when the numeric box is empty, and the exception
-	      // leaves commandAction.
+	      // parseInt throws NumberFormatException when the numeric box is empty; the value then stays
+	      // as it was and the form is shown again.
 	      appState.profile.setVersion(Integer.parseInt(editBox.getString()));
 	      ageItem.setText(String.valueOf(appState.profile.getGenderIndex()));
 	    }
@@ -1000,6 +1005,11 @@ public void stopNotifier()
 	      appState.profile.setStamp(Integer.parseInt(editBox.getString()));
 	      maxAgeItem.setText(String.valueOf(appState.profile.getSportIndex()));
 	    }
+	    }
+	    catch (NumberFormatException nfe)
+	    {
+	      Log.debug("NumberFormatException: " + nfe);
+	    }
 	    // Returns to the form recorded in changeValue; any other previousState leaves the edit box
 	    // on screen.
 	    if (previousState == profileState)
@@ -1019,10 +1029,11 @@ public void stopNotifier()
 	  Log.debug("Capture aufgerufen");
 	  captureSnapshot();
 	}
-	else if (commandLabel.equals("Debug") && logger.isLogEnabled())
+	else if (commandLabel.equals("Debug"))
 	{
-	  // Debug opens the log screen only while logging is enabled.
-	  showDisplayable(logger);
+	  // Debug opens the log screen only while logging is enabled, and does nothing else.
+	  if (logger.isLogEnabled())
+	    showDisplayable(logger);
 	}
 
 	
@@ -1276,8 +1287,8 @@ public void stopNotifier()
 
     public void initializeCamera()
   {
-    // The camera is used only when the platform reports video capture support; otherwise a text
-    // notice is shown instead.
+    // The camera is used only when the platform reports video capture support and it opens;
+    // otherwise a text notice is shown instead.
     String snapSupport = System.getProperty("supports.video.capture");
     cameraForm.deleteAll();
     if (snapSupport != null && snapSupport.equals("true"))
@@ -1286,17 +1297,6 @@ public void stopNotifier()
         {
           player = Manager.createPlayer("capture://video");
 	  player.realize();
-	}
-	 catch (MediaException me)
-	 {
-	   Log.debug("MediaException: " +me);
-	   logger.log("MediaException: "+me);
-	 }
-	 catch (IOException ioe)
-	 {
-	   Log.debug("IOException: " +ioe);
-	   Log.debug("by initializeCamera");
-	 }
 
 	videoControl = (VideoControl) player.getControl("VideoControl");
 	cameraForm.addCommand(captureCommand);
@@ -1317,6 +1317,20 @@ public void stopNotifier()
 	 catch (NullPointerException npe)
 	 {
 	   Log.debug("Exception: "+npe);
+	 }
+	}
+	 // a camera that can't be opened gets the same notice as a device without one
+	 catch (MediaException me)
+	 {
+	   Log.debug("MediaException: " +me);
+	   logger.log("MediaException: "+me);
+	   cameraForm.append("Snapper cannot use this device to take pictures.");
+	 }
+	 catch (IOException ioe)
+	 {
+	   Log.debug("IOException: " +ioe);
+	   Log.debug("by initializeCamera");
+	   cameraForm.append("Snapper cannot use this device to take pictures.");
 	 }
     }
     else
@@ -1759,6 +1773,8 @@ public void stopNotifier()
     Log.debug("writeMessageScreenDone called: "+ text);
     if (!smsMode)
     {
+      StreamConnection con = null;
+      DataOutputStream out = null;
       try
       {
         logger.log("vor streamconnection");
@@ -1767,9 +1783,9 @@ public void stopNotifier()
 		if (!connectionGuard.getBtEnabled())
 		{
 		  connectionGuard.setBtEnabled(true);
-		  StreamConnection con = (StreamConnection)Connector.open(appState.pending.connectionUrl, Connector.READ_WRITE);
+		  con = (StreamConnection)Connector.open(appState.pending.connectionUrl, Connector.READ_WRITE);
 		  logger.log("vor DaOut");
-		  DataOutputStream out = con.openDataOutputStream();
+		  out = con.openDataOutputStream();
 		  // The receiver has to read four UTF strings in this order: the command, the sender URL,
 		  // the sender nickname and the text.
 		  out.writeUTF("SEND CHATTEXT");
@@ -1804,6 +1820,21 @@ public void stopNotifier()
 		logger.log("Exception:");
 		logger.log(""+e);
 	  }
+	  finally
+	  {
+		// a send that failed releases its link too
+		try
+		{
+		  if (out != null)
+		    out.close();
+		  if (con != null)
+		    con.close();
+		}
+		catch (IOException ioe)
+		{
+		  logger.log(""+ioe);
+		}
+	  }
       // On the Bluetooth path the line is added to the chat screen every time, also when the link
       // was busy or the send failed.
       chatScreen.addMessage(false,appState.profile.getDescription(),text);
@@ -1820,8 +1851,14 @@ public void stopNotifier()
             String addr = "sms://" + appState.pending.phoneNumber
              + ":" + smsPort;
           MessageConnection con = (MessageConnection) Connector.open(addr);
-          sendSmsText(con, text);
-          con.close();
+          try
+          {
+            sendSmsText(con, text);
+          }
+          finally
+          {
+            con.close();
+          }
           chatScreen.addMessage(false,appState.profile.getDescription(),text);
           showDisplayable(chatScreen);
         }

@@ -37,7 +37,10 @@ public class CommandHandler implements CommandListener {
               flirt.showInfo("already saved");
           } else {
           int[] tpm = flirt.appState.store.findFlirtIds(flirt.appState.pending.connectionUrl);
-          flirt.appState.store.deleteFlirt(tpm[0]);
+          // past five received flirts the store has let the oldest record go
+          if(tpm.length > 0) {
+              flirt.appState.store.deleteFlirt(tpm[0]);
+          }
           flirt.appState.removeReceived(flirt.appState.pending);
           int index = flirt.appState.historyRecords.indexOf(flirt.appState.pending);
           int status = flirt.appState.pending.type;
@@ -82,7 +85,9 @@ public class CommandHandler implements CommandListener {
   public void deleteFlirt() {
             Log.debug("Delete");
             int tmp_ids[] = flirt.appState.store.findFlirtIds(flirt.appState.pending.connectionUrl);
-            flirt.appState.store.deleteFlirt(tmp_ids[0]);
+            if(tmp_ids.length > 0) {
+                flirt.appState.store.deleteFlirt(tmp_ids[0]);
+            }
             flirt.appState.historyRecords.removeElement(flirt.appState.pending);
             flirt.appState.removeReceived(flirt.appState.pending);
             flirt.showMainMenu();

@@ -68,6 +68,8 @@ public class DeviceDiscoveryThread extends Thread {
 
          // Fehlermeldung bei Exception
          Log.debugLine("Exception: " + e);
+         // without the radio there is nothing to search: run() only gives the Flirt entry back
+         running = false;
       }
 
    }

@@ -76,9 +76,9 @@ public class FlirtData {
 		} else {
 			flirt.logger.log("not null");
 			current = (store.loadFlirts(1))[0];
-			if (current.flirtText == "")
+			if (current.flirtText.equals(""))
 				current.flirtText = "nicht ausgef\u00fcllt";
-			if (current.phoneNumber == "")
+			if (current.phoneNumber.equals(""))
 				current.phoneNumber = "-";
 		}
 		// Built only after current holds either the stored entry or the defaults, and saved at
@@ -105,16 +105,18 @@ public class FlirtData {
 	public synchronized FlirtEntry updateRemoteData(FlirtEntry remote) {
 		flirt.logger.log("updateBtStore begin");
 		StreamConnection con = null;
+		DataOutputStream dout = null;
+		DataInputStream din = null;
 		byte picture[];
 		try {
 			if(!flirt.connectionGuard.getBtEnabled()){
 				con = (StreamConnection) Connector.open(remote.connectionUrl);
 				flirt.connectionGuard.setBtEnabled(true);
-				DataOutputStream dout = con.openDataOutputStream();
+				dout = con.openDataOutputStream();
 				dout.writeUTF("GET DETAILS");
 				dout.flush();
 				flirt.logger.log("after CMD"); 
-				DataInputStream din = con.openDataInputStream();
+				din = con.openDataInputStream();
 				flirt.logger.log("after DaIn");
 				remote.flirtText = din.readUTF();
 				flirt.logger.log("received: flirt_text");
@@ -130,7 +132,7 @@ public class FlirtData {
 				String st = "";
 				int till = Math.min(pic_size, 15);
 				for(int k = 0; k < till; k++) {
-					flirt.logger.log("picture[0]: " + picture[0] );
+					flirt.logger.log("picture[" + k + "]: " + picture[k] );
 				}
 				
 				flirt.logger.log("Flirtdata - GET DETAILS");
@@ -168,6 +170,19 @@ public class FlirtData {
 			flirt.logger.log("by updateBTStore");
 			Log.debug("Exception: " + e);
 			Log.debug("by flirt_data - setRemotePicture()");
+		} finally {
+			// a failed exchange releases its link too: it ends only once both streams and the
+			// connection are closed
+			try {
+				if (din != null)
+					din.close();
+				if (dout != null)
+					dout.close();
+				if (con != null)
+					con.close();
+			} catch (IOException e) {
+				flirt.logger.log("IOException: " + e);
+			}
 		}
 		flirt.logger.log("updateBtStore end");
 		return remote;
@@ -288,6 +303,7 @@ public class FlirtData {
 			is = this.getClass().getResourceAsStream(p_resource);
 			while (is.read() != -1)
 				zaehler++;
+			is.close();
 
 		} catch (IOException e) {
 			Log.debug("IOException: " + e);
@@ -304,6 +320,7 @@ public class FlirtData {
 			is = this.getClass().getResourceAsStream(p_resource);
 			dis = new DataInputStream(is);
 			dis.readFully(data);
+			dis.close();
 		} catch (IOException e) {
 			Log.debug("IOException: " + e);
 			Log.debug("by setLocalPicture");

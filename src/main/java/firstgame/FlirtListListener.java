@@ -76,7 +76,10 @@ class FlirtListListener implements CommandListener {
             if (numFlirts > 0) {
                 if (comLabel.equals("Delete")) {
                     int[] id = base.appState.store.findFlirtIds(base.appState.pending.connectionUrl);
-                    base.appState.store.deleteFlirt(id[0]);
+                    // past five received flirts the store has let the oldest record go
+                    if (id.length > 0) {
+                        base.appState.store.deleteFlirt(id[0]);
+                    }
                     base.appState.historyRecords.removeElement(base.appState.pending);
                     base.appState.removeReceived(base.appState.pending);
                     base.showMainMenu();
@@ -102,7 +105,9 @@ class FlirtListListener implements CommandListener {
                     } else {
                         // delete in the temporary store
                         int[] id = base.appState.store.findFlirtIds(base.appState.pending.connectionUrl);
-                        base.appState.store.deleteFlirt(id[0]);
+                        if (id.length > 0) {
+                            base.appState.store.deleteFlirt(id[0]);
+                        }
 
                         // remove in the temporary store
                         base.appState.removeReceived(base.appState.pending);

@@ -282,6 +282,7 @@ public class FlirtStorage implements RecordComparator {
             RecordEnumeration re =
                     store.enumerateRecords(inboxFilter, this, true);
             flirts = readFlirts(re);
+            re.destroy();
         } catch (RecordStoreException rse) {
             System.out.println(rse);
             rse.printStackTrace();
@@ -306,6 +307,7 @@ public class FlirtStorage implements RecordComparator {
             for (int i = 0; i < id.length; i++) {
                 id[i] = re.nextRecordId();
             }
+            re.destroy();
         } catch (RecordStoreException rse) {
             System.out.println(rse);
             rse.printStackTrace();
@@ -328,6 +330,7 @@ public class FlirtStorage implements RecordComparator {
             for (int i = 0; i < id.length; i++) {
                 id[i] = re.nextRecordId();
             }
+            re.destroy();
         } catch (RecordStoreException rse) {
             System.out.println(rse);
             rse.printStackTrace();

@@ -22,6 +22,7 @@ class HeartCanvas extends Canvas {
    }
 
    public void paint(Graphics g) {
-	g.drawImage(image, 0,0,Graphics.TOP|Graphics.LEFT);	
+	if (image != null)
+	 g.drawImage(image, 0,0,Graphics.TOP|Graphics.LEFT);	
    }
 }

@@ -40,7 +40,7 @@ class InfoScreen extends Canvas implements CommandListener {
         Font currentFont = Font.getDefaultFont();
         g.setColor(0xccccff);
         // Fills only the clip area.
-        g.fillRect(0, 0, clipWidth - 1, clipHeight - 1);
+        g.fillRect(g.getClipX(), g.getClipY(), clipWidth, clipHeight);
         g.setColor(0xff0000);
         g.setFont(currentFont);
 

@@ -188,12 +188,18 @@ class LogScreen extends Canvas implements CommandListener {
                 byte[] Data = baos.toByteArray();
                 //add the data to the record store
                 store.addRecord(Data, 0, Data.length);
-                //close the record store
-                store.closeRecordStore();
             } catch (RecordStoreException rse) {
                 Log.debug("RecordStoreException: " + rse);
             } catch (IOException ioe) {
                 Log.debug("IOException: " + ioe);
+            } finally {
+                //close the record store, also when the record could not be added
+                try {
+                    if (store != null)
+                        store.closeRecordStore();
+                } catch (RecordStoreException rse) {
+                    Log.debug("RecordStoreException: " + rse);
+                }
             }
             }
 

@@ -57,10 +57,13 @@ class MusicPlayer
 		catch (IOException e)
 		{
 			Log.debug("IOException");
+			// without a player the tusch stays silent; start and stop then do nothing
+			player = null;
 		}
 		catch (MediaException e)
 		{
 			Log.debug( "MediaException: " + e );
+			player = null;
 		}
 	}
 
@@ -74,7 +77,7 @@ class MusicPlayer
 	
 	public void start() {
 		try {
-			if (playEnabled) {
+			if (playEnabled && player != null) {
 				// Rewinds so every start plays from the beginning; a disabled player ignores the
 				// call.
 				player.setMediaTime( 0 );
@@ -94,7 +97,8 @@ class MusicPlayer
 	
 	public void stop() {
 		try {
-			player.stop();
+			if (player != null)
+				player.stop();
 		}
 		catch (MediaException e)
 		{

@@ -75,6 +75,8 @@ public class PictureServerThread extends Thread implements Callback {
 
         Log.debug("ShowDatas run() started");
 
+        DataInputStream in = null;
+        DataOutputStream out = null;
         try {
 
             localDevice = LocalDevice.getLocalDevice();
@@ -173,12 +175,12 @@ public class PictureServerThread extends Thread implements Callback {
 
                 flirt.logger.log("after accept and open");
 
-                DataInputStream in = (DataInputStream) connection
+                in = (DataInputStream) connection
                         .openDataInputStream();
 
                 flirt.logger.log("after DaIn");
 
-                DataOutputStream out = ((DataOutputStream) connection
+                out = ((DataOutputStream) connection
                         .openDataOutputStream());
 
                 flirt.logger.log("after DaOut");
@@ -242,8 +244,8 @@ public class PictureServerThread extends Thread implements Callback {
 
                         String pictureLog = "";
                         for (int msg_active = 0; msg_active < Math
-                                .min(local_picture_empf_length, 15); msg_active++) {
-                            flirt.logger.log("picture[0]: " + picture[0]);
+                                .min(pic_size, 15); msg_active++) {
+                            flirt.logger.log("picture[" + msg_active + "]: " + picture[msg_active]);
                         }
 
                         flirt.logger.log("Flirtdata - GET DETAILS");
@@ -377,6 +379,19 @@ public class PictureServerThread extends Thread implements Callback {
             flirt.logger.log("Exception: " + e);
 
             new ConnectionWaiter(flirt).start();
+        } finally {
+            // an exchange that failed midway releases its link too: it ends only once both
+            // streams and the connection are closed
+            try {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+                if (connection != null)
+                    connection.close();
+            } catch (IOException e) {
+                flirt.logger.log("IOException: " + e);
+            }
         }
 
         Log.debug("run (ShowDatas) - Ende");

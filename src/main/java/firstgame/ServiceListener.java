@@ -61,12 +61,14 @@ public class ServiceListener
                 flentry = (FlirtEntry) en.nextElement();
                 if (flentry.connectionUrl.equals(url)) {
                     flag = true;
+                    break;
                 }
             }
             if (!flag) {
                 addService(record[i], url);
             }
-            if ((flentry.type & 0x08) == 0) {
+            // the matching entry decides; one just added is not loaded (bit 8)
+            if (!flag || (flentry.type & 0x08) == 0) {
                 updateService(record[i], url);
             }
         }
@@ -135,6 +137,10 @@ public class ServiceListener
             if (old.connectionUrl.equals(url)) {
                 break;
             }
+        }
+        // a flirt no longer received (saved meanwhile) has no cache here, and another's stays as it is
+        if (!url.equals(old.connectionUrl)) {
+            return;
         }
         recno = flirt.appState.receivedRecords.indexOf(old);
 
@@ -253,6 +259,7 @@ public class ServiceListener
                                          outer);
                 } catch (BluetoothStateException e) {
                     Log.debug("BluetoothStateException: " + e);
+                    outer.searchCount--;
                 }
                 try {
                     synchronized (this) {

@@ -93,13 +93,15 @@ class ServiceSearchListener implements DiscoveryListener {
                     element = (FlirtEntry) en.nextElement();
                     if (element.connectionUrl.substring(0, 20).equals(connectionURL.substring(0, 20))) {
                         trueNew = true;
+                        break;
                     }
                 }
                 Enumeration ex = flirt.appState.historyRecords.elements();
-                while (ex.hasMoreElements()) {
+                while (!trueNew && ex.hasMoreElements()) {
                     element = (FlirtEntry) ex.nextElement();
                     if (element.connectionUrl.substring(0, 20).equals(connectionURL.substring(0, 20))) {
                         trueNew = true;
+                        break;
                     }
                 }
                 // trueNew is true when the URL prefix already appears in lastFlirts or
@@ -107,8 +109,8 @@ class ServiceSearchListener implements DiscoveryListener {
                 if (!trueNew) {
                     flirt.flirtSearch.searchTask.addService(servRecord[index], connectionURL);
                 }
-                // checks the last entry looked at in the lists above
-                if ((element.type & 8) == 0)
+                // checks the entry that matched; one just added is not loaded (bit 8)
+                if (!trueNew || (element.type & 8) == 0)
                     flirt.flirtSearch.searchTask.updateService(servRecord[index], connectionURL);
             }
 

@@ -117,10 +117,13 @@ public class SmsFlirtConnection implements MessageConnectionListener {
 
             //receive message
 
-            //the address has the form "sms://<number>:<port>"
+            //the address has the form "sms://<number>:<port>" or "sms://<number>"
             Log.debug("+Pos: " + msg.getAddress().indexOf('+'));
             String fullAddress = msg.getAddress();
             int separatorPos = fullAddress.indexOf(':', 6);
+            // an address without a port ends with the number
+            if (separatorPos < 0)
+                separatorPos = fullAddress.length();
             String senderAddress = fullAddress.substring(6, separatorPos);
             owner.logger.log("address after cut: " + senderAddress);
 

@@ -8,7 +8,7 @@ class StripesThread extends Thread implements Callback {
     /**
      * halt() clears this flag, but the loop checks it only after a full pass through all labels.
      */
-    boolean running = true;
+    volatile boolean running = true;
 
     String[] stripeLabels;
 

@@ -123,7 +123,7 @@ class UserProfile {
 	public boolean hasInterest(int interest) {
 		boolean hasIt = false;
 
-		if (interest == (interestFlags | interest)) {
+		if (interest == (interestFlags & interest)) {
 			hasIt = true;
 		}
 
@@ -133,7 +133,7 @@ class UserProfile {
 	public boolean hasSport(int sport) {
 		boolean hasIt = false;
 
-		if (sport == (sportFlags | sport)) {
+		if (sport == (sportFlags & sport)) {
 			hasIt = true;
 		}
 

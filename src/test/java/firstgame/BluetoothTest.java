@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -27,6 +32,9 @@ public class BluetoothTest {
     @BeforeClass
     public static void meet() throws Exception {
         anna = Phone.start("1111");
+        // a flirt saved at an earlier start
+        FlirtListsTest.store(anna, "001122334455", 2, 1);
+        anna = Phone.restart();
         Phone.behindTrial();
         anna.appState.profile.setText("Anna");
         anna.appState.setPhoneNumber("1111");
@@ -172,5 +180,39 @@ public class BluetoothTest {
         onBensDetails("Info via Bluetooth");
         assertBenShows("Last Flirt: Anna");
         assertEquals("1/1", ben.ask("slots"));
+    }
+
+    @Test
+    public void h_anEmptyPictureReachesBenWithHerDetails() throws Exception {
+        byte[] own = anna.appState.current.picture;
+        anna.appState.current.picture = new byte[0];
+        try {
+            infoSeenByBen();
+        } finally {
+            anna.appState.current.picture = own;
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void i_benClosesALinkThatBreaksOffMidway() throws Exception {
+        StreamConnection link = (StreamConnection) Connector.open(bensEntry().connectionUrl);
+        DataOutputStream out = link.openDataOutputStream();
+        DataInputStream in = link.openDataInputStream();
+        out.writeUTF("GET DETAILS");
+        out.flush();
+        in.readUTF();
+        in.readUTF();
+        in.readFully(new byte[in.readInt()]);
+        out.writeUTF("");
+        out.writeUTF("");
+        out.writeUTF("Anna");
+        out.writeUTF(anna.appState.current.connectionUrl);
+        out.writeInt(-1);
+        out.flush();
+        try {
+            assertEquals(-1, in.read());
+        } catch (IOException closed) {
+        }
+        link.close();
     }
 }

@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -76,5 +77,24 @@ public class CameraTest {
 
         flirt = Phone.restart();
         assertArrayEquals(picture, flirt.appState.current.picture);
+    }
+
+    @Test
+    public void backReleasesTheCameraAndACameraThatCannotOpenSaysSo() throws Exception {
+        System.clearProperty("camera.image");
+        System.setProperty("supports.video.capture", "true");
+        BluetoothFlirt flirt = Phone.startBehindTrial();
+        Phone.select(1);
+        Phone.press(flirt.profileItem, "New");
+        Player first = (Player) Phone.field(flirt, "player");
+        Phone.press("Back");
+        assertEquals(Player.CLOSED, first.getState());
+
+        System.setProperty("camera.image", File.createTempFile("seen", ".txt").getPath());
+        Phone.press(flirt.profileItem, "New");
+        Form camera = (Form) Phone.current();
+        assertEquals("Snapper cannot use this device to take pictures.", ((StringItem) camera.get(0)).getText());
+        Phone.press("Back");
+        assertSame(flirt.profileForm, Phone.current());
     }
 }

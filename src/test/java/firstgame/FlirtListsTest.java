@@ -1,6 +1,7 @@
 package firstgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,10 @@ public class FlirtListsTest {
 
     /** Stores a flirt the way the app stores received (4) and saved (2) ones. */
     static void store(BluetoothFlirt flirt, String name, int type, long time) {
+        flirt.appState.store.addFlirt(entry(name, type, time));
+    }
+
+    static FlirtEntry entry(String name, int type, long time) {
         FlirtEntry e = new FlirtEntry();
         e.type = type;
         e.timestamp = time;
@@ -24,7 +29,7 @@ public class FlirtListsTest {
         e.flirtText = "";
         e.phoneNumber = "";
         e.picture = new byte[] {0};
-        flirt.appState.store.addFlirt(e);
+        return e;
     }
 
     /** Each received flirt keeps its stripe cache at its own index. */
@@ -122,5 +127,31 @@ public class FlirtListsTest {
         Phone.press("Save");
         assertEquals("memory full", ((Alert) Phone.current()).getString());
         assertEquals(5, flirt.appState.store.loadFlirts(2).length);
+    }
+
+    @Test
+    public void aReceivedFlirtWhoseRecordTheStoreLetGoIsStillSavedAndDeleted() throws Exception {
+        BluetoothFlirt flirt = Phone.startBehindTrial();
+        int[] ids = flirt.appState.store.findFlirtIdsByStatus(2 | 4);
+        for (int i = 0; i < ids.length; i++) {
+            flirt.appState.store.deleteFlirt(ids[i]);
+        }
+        // past five received flirts the store deletes the oldest record, and the list keeps it
+        FlirtEntry g1 = entry("G1", 4, 3001);
+        flirt.appState.receivedRecords.addElement(g1);
+        flirt.appState.receivedRecords.addElement(entry("G2", 4, 3002));
+        flirt.appState.recordCache.addElement(null);
+        flirt.appState.recordCache.addElement(null);
+        Phone.select(3);
+        Phone.select(0);
+        Phone.press("Save");
+        assertSame(flirt.mainMenu, Phone.current());
+        assertEquals("G2", flirt.appState.store.loadFlirts(2)[0].profile.getDescription());
+        Phone.select(3);
+        ((List) Phone.current()).setSelectedIndex(0, true);
+        Phone.press("Delete");
+        assertSame(flirt.mainMenu, Phone.current());
+        assertParallel(flirt);
+        assertFalse(flirt.appState.receivedRecords.contains(g1));
     }
 }

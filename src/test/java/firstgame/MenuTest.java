@@ -87,6 +87,19 @@ public class MenuTest {
         assertEquals(1, lines.size());
         Phone.press("Back");
         assertSame(flirt.mainMenu, Phone.current());
+
+        // a build with logging off: Debug on the second menu does nothing
+        java.lang.reflect.Field enabled = LogScreen.class.getDeclaredField("logEnabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, false);
+        try {
+            Phone.select(5);
+            ((List) Phone.current()).setSelectedIndex(2, true);
+            Phone.press("Debug");
+            assertSame(flirt.secondMenu, Phone.current());
+        } finally {
+            enabled.setBoolean(null, true);
+        }
     }
 
     @Test

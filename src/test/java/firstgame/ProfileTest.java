@@ -49,6 +49,9 @@ public class ProfileTest {
         assertSame(flirt.profileForm, Phone.current());
         assertEquals("Anna", flirt.nicknameItem.getText());
         assertEquals("27", flirt.ageItem.getText());
+        edit(flirt.ageItem, "", "OK");
+        assertSame(flirt.profileForm, Phone.current());
+        assertEquals("27", flirt.ageItem.getText());
 
         choose(flirt.profileGenderItem, 1);
         choose(flirt.locationItem, 3);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 
@@ -194,6 +195,45 @@ public class RulesTest {
         other.profile.genreFlags = 2;
         other.profile.genderIndex = 50;
         assertEquals(3 + 8 + 42 + 0 + 3 + 8 + 3 + 12 + 3, flirt.appState.matchScore(other));
+    }
+
+    @Test
+    public void aProfileHasEachInterestAndSportThatIsSetAndNoOther() {
+        UserProfile p = new UserProfile();
+        p.interestFlags = 5;
+        p.sportFlags = 1 << 16 | 2;
+        assertTrue(p.hasInterest(4) && p.hasInterest(5) && !p.hasInterest(2));
+        assertTrue(p.hasSport(1 << 16) && p.hasSport(2) && !p.hasSport(1));
+    }
+
+    @Test
+    public void aFoundServiceUpdatesTheEntryItMatchesAndNoOther() throws Exception {
+        clear(4);
+        flirt.appState.receivedRecords.removeAllElements();
+        flirt.appState.recordCache.removeAllElements();
+        ServiceRecord record = flirt.notifier.serviceRecord;
+        String url = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        ServiceListener listener = new ServiceListener(flirt, null);
+        listener.addService(record, url);
+        FlirtEntry found = (FlirtEntry) flirt.appState.receivedRecords.lastElement();
+        // its cache already holds every stripe, so one update completes the picture
+        String[] cache = (String[]) flirt.appState.recordCache.lastElement();
+        cache[0] = flirt.appState.getFlirtText();
+        cache[1] = "";
+        for (int i = 2; i < cache.length; i++) {
+            cache[i] = flirt.notifier.stripes[i - 2];
+        }
+        flirt.appState.receivedRecords.addElement(entry("btspp://001122334455:1", 4 | 8, 1));
+        flirt.appState.recordCache.addElement(null);
+        listener.servicesDiscovered(0, new ServiceRecord[] {record});
+        assertArrayEquals(flirt.appState.current.picture, found.picture);
+
+        // a flirt saved meanwhile is found again: no received entry takes its stripe
+        String[] other = new String[cache.length];
+        flirt.appState.receivedRecords.addElement(entry("btspp://001122334466:1", 4, 2));
+        flirt.appState.recordCache.addElement(other);
+        listener.updateService(record, "btspp://001122334477:1");
+        assertArrayEquals(new String[cache.length], other);
     }
 
     @Test

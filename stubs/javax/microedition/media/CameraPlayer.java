@@ -107,6 +107,9 @@ class CameraPlayer implements Player, VideoControl {
     }
 
     public Control getControl(String type) {
+        if (state == UNREALIZED || state == CLOSED) {
+            throw new IllegalStateException("player not realized");
+        }
         return "VideoControl".equals(type) ? this : null;
     }
 
@@ -114,7 +117,13 @@ class CameraPlayer implements Player, VideoControl {
         return new Control[] {this};
     }
 
-    public void realize() {
+    /** Opens the camera, which fails when it sees no picture. */
+    public void realize() throws MediaException {
+        try {
+            view();
+        } catch (IOException e) {
+            throw new MediaException(e.getMessage());
+        }
         state = REALIZED;
     }
 
