@@ -54,7 +54,6 @@ class SettingsStore {
 		try {
 			RecordEnumeration rEnum = store.enumerateRecords( null, null, true);
 			int id = rEnum.nextRecordId();
-			rEnum.destroy();
 			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(id));
 			DataInputStream dis = new DataInputStream(bais);
 			Log.debug("ID: " + id);
@@ -90,7 +89,6 @@ class SettingsStore {
 				  int id = rEnum.nextRecordId();
 				  store.deleteRecord(id);
 			 }
-			 rEnum.destroy();
 			 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			 DataOutputStream dos = new DataOutputStream(baos);
 			 dos.writeBoolean(bluetooth_state);
@@ -118,7 +116,6 @@ class SettingsStore {
 				  int id = rEnum.nextRecordId();
 				  store.deleteRecord(id);
 			 }
-			 rEnum.destroy();
 			 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			 DataOutputStream dos = new DataOutputStream(baos);
 			 dos.writeBoolean(p_licence);
