@@ -408,22 +408,22 @@ public class BluetoothFlirt
 	    // with equal text built at run time matches nothing and leaves value null.
 	    if (title == "Nickname: ")
 	    {
-          value = appState.profile.getDescription();
+          value = appState.profile.getNickname();
 		  maxlength =nicknameMaxLength;
 	    }
 	    else if (title == "Age: ")
 	    {
-		  value = String.valueOf(appState.profile.getGenderIndex());
+		  value = String.valueOf(appState.profile.getAge());
 		  maxlength =ageMaxLength;
 	    }
 	    else if (title == "Length: ")
 	    {
-		  value = String.valueOf(appState.profile.getAgeGroup());
+		  value = String.valueOf(appState.profile.getLength());
 		  maxlength =lengthMaxLength;
 	    }
 	    else if (title == "Weight: ")
 	    {
-		  value = String.valueOf(appState.profile.getRegionIndex());
+		  value = String.valueOf(appState.profile.getWeight());
 		  maxlength = weightMaxLength;
 	    }
 	    else if (title == "Flirttext: ")
@@ -447,12 +447,12 @@ public class BluetoothFlirt
 	    }
 	    else if (title == "min. Age: ") // ..so wie Age
 	    {
-		  value = String.valueOf(appState.profile.getMusicIndex());
+		  value = String.valueOf(appState.profile.getMinAge());
 		  maxlength =ageMaxLength;
 	    }
 	    else if (title == "max. Age: ") // ..so wie Age
 	    {
-		  value = String.valueOf(appState.profile.getSportIndex());
+		  value = String.valueOf(appState.profile.getMaxAge());
 		  maxlength =ageMaxLength;
 	    }
 	    System.out.println("changeValue called");
@@ -491,8 +491,8 @@ public class BluetoothFlirt
 	    {
 	      activeList.append(genders[j],null);
 	    }
-	    // The index from getSexIndex must be within genderNames, or setSelectedIndex throws.
-	    activeList.setSelectedIndex(appState.profile.getSexIndex(),true);
+	    // The index from getGender must be within genderNames, or setSelectedIndex throws.
+	    activeList.setSelectedIndex(appState.profile.getGender(),true);
 	    activeList.addCommand(backCommand);
 	    activeList.setCommandListener(this);
 	    state = genderState;
@@ -507,7 +507,7 @@ public class BluetoothFlirt
 	  {
 	    activeList.append(locations[j],null);
 	  }
-	  activeList.setSelectedIndex(appState.profile.getHairColor(),true);
+	  activeList.setSelectedIndex(appState.profile.getLocation(),true);
 	  activeList.addCommand(backCommand);
 	  activeList.setCommandListener(this);
 	  state = locationState;
@@ -529,7 +529,7 @@ public class BluetoothFlirt
   	{
   		selection[k]=true;
   	}
-  	int musicGenresSelected = appState.profile.getInterestFlags();
+  	int musicGenresSelected = appState.profile.getMusicFlags();
   	// Bit m-1 stands for name m. Example: flags 5 (binary 101) selects names 1 and 3, which are
   	// rows 0 and 2.
   	for(int m=1;m < appState.profile.musicGenreNames.length; m++)
@@ -564,7 +564,7 @@ public class BluetoothFlirt
     {
       activeList.append(genres[j],null);
     }
-    activeList.setSelectedIndex(appState.profile.getGenreFlags(),true);
+    activeList.setSelectedIndex(appState.profile.getSearchGender(),true);
     activeList.addCommand(backCommand);
     activeList.setCommandListener(this);
     state = genderSelectState;
@@ -641,7 +641,7 @@ public class BluetoothFlirt
   	{
   	  activeList.append(types[j],null);
   	}
-  	activeList.setSelectedIndex(appState.profile.getEyeColor(),true);
+  	activeList.setSelectedIndex(appState.profile.getTypeIndex(),true);
   	activeList.addCommand(backCommand);
   	activeList.setCommandListener(this);
   	state = typeState;
@@ -837,27 +837,27 @@ public void stopNotifier()
 	  {
 	    // The selected row index is stored as it stands, and the item text is refreshed from the
 	    // stored value.
-	    appState.profile.setStatus(activeList.getSelectedIndex());
-	    locationItem.setText(appState.profile.regionNames[appState.profile.getHairColor()]);
+	    appState.profile.setLocation(activeList.getSelectedIndex());
+	    locationItem.setText(appState.profile.regionNames[appState.profile.getLocation()]);
 
 	    showProfile();
 	  }
 	  else if (state == typeState)
 	  {
-	    appState.profile.setCount(activeList.getSelectedIndex());
-	    typeItem.setText(appState.profile.personalityNames[appState.profile.getEyeColor()]);
+	    appState.profile.setTypeIndex(activeList.getSelectedIndex());
+	    typeItem.setText(appState.profile.personalityNames[appState.profile.getTypeIndex()]);
 	    showProfile();
 	  }
 	  else if (state == genderState)
 	  {
-	    appState.profile.setMode((byte)activeList.getSelectedIndex());
-	    profileGenderItem.setText(appState.profile.genderNames[appState.profile.getSexIndex()]);
+	    appState.profile.setGender((byte)activeList.getSelectedIndex());
+	    profileGenderItem.setText(appState.profile.genderNames[appState.profile.getGender()]);
 	    showProfile();
 	  }
 	  else if (state == genderSelectState)
 	  {
-	    appState.profile.setPicture((byte)activeList.getSelectedIndex());
-	    searchGenderItem.setText(appState.profile.genderNamesExtended[appState.profile.getGenreFlags()]);
+	    appState.profile.setSearchGender((byte)activeList.getSelectedIndex());
+	    searchGenderItem.setText(appState.profile.genderNamesExtended[appState.profile.getSearchGender()]);
 	    showSearch();
 	  }
  	  else if (state == musicState)
@@ -876,8 +876,8 @@ public void stopNotifier()
  			}
  		
  		}
- 		appState.profile.setMusic(musicGenresSel);
- 		musicItem.setText(joinSelected(appState.profile.musicGenreNames, appState.profile.getInterestFlags()));
+ 		appState.profile.setMusicFlags(musicGenresSel);
+ 		musicItem.setText(joinSelected(appState.profile.musicGenreNames, appState.profile.getMusicFlags()));
 		showProfile();
  	  }
  	  else if (state == sportState)
@@ -892,7 +892,7 @@ public void stopNotifier()
  				sportGenresSel |= (1 << k);
  			}
  		}
- 		appState.profile.setId(sportGenresSel);
+ 		appState.profile.setSportFlags(sportGenresSel);
  		sportItem.setText(joinSelected(appState.profile.sportNames, appState.profile.getSportFlags()));
 		showProfile();
  	  }
@@ -959,25 +959,25 @@ public void stopNotifier()
 	    {
 	    if (editBox.getTitle() == "Nickname: ")
 	    {
-	      appState.profile.setText(editBox.getString());
-	      nicknameItem.setText(appState.profile.getDescription());
+	      appState.profile.setNickname(editBox.getString());
+	      nicknameItem.setText(appState.profile.getNickname());
 	    }
 	    else if (editBox.getTitle() == "Age: ")
 	    {
 	      // parseInt throws NumberFormatException when the numeric box is empty; the value then stays
 	      // as it was and the form is shown again.
-	      appState.profile.setVersion(Integer.parseInt(editBox.getString()));
-	      ageItem.setText(String.valueOf(appState.profile.getGenderIndex()));
+	      appState.profile.setAge(Integer.parseInt(editBox.getString()));
+	      ageItem.setText(String.valueOf(appState.profile.getAge()));
 	    }
 	    else if (editBox.getTitle() == "Length: ")
 	    {
-	      appState.profile.setSlot(Integer.parseInt(editBox.getString()));
-	      lengthItem.setText(String.valueOf(appState.profile.getAgeGroup()));
+	      appState.profile.setLength(Integer.parseInt(editBox.getString()));
+	      lengthItem.setText(String.valueOf(appState.profile.getLength()));
 	    }
 	    else if (editBox.getTitle() == "Weight: ")
 	    {
-	      appState.profile.setGroup(Integer.parseInt(editBox.getString()));
-	      weightItem.setText(String.valueOf(appState.profile.getRegionIndex()));
+	      appState.profile.setWeight(Integer.parseInt(editBox.getString()));
+	      weightItem.setText(String.valueOf(appState.profile.getWeight()));
 	    }
 	    else if (editBox.getTitle() == "Flirttext: ")
 	    {
@@ -996,14 +996,14 @@ public void stopNotifier()
 	    }
 	    else if (editBox.getTitle() == "min. Age: ")
 	    {
-	      appState.profile.setLevel(Integer.parseInt(editBox.getString()));
-	      minAgeItem.setText(String.valueOf(appState.profile.getMusicIndex()));
+	      appState.profile.setMinAge(Integer.parseInt(editBox.getString()));
+	      minAgeItem.setText(String.valueOf(appState.profile.getMinAge()));
 	    }
 	    else if (editBox.getTitle() == "max. Age: ")
 	    {
 
-	      appState.profile.setStamp(Integer.parseInt(editBox.getString()));
-	      maxAgeItem.setText(String.valueOf(appState.profile.getSportIndex()));
+	      appState.profile.setMaxAge(Integer.parseInt(editBox.getString()));
+	      maxAgeItem.setText(String.valueOf(appState.profile.getMaxAge()));
 	    }
 	    }
 	    catch (NumberFormatException nfe)
@@ -1377,7 +1377,7 @@ public void stopNotifier()
 	  for (int i = recordNo-1; i >= 0 && i > recordNo-6; i--)
 		{
 		  FlirtEntry record = (FlirtEntry)records.elementAt(i);
-		  flirtList.append(record.profile.getDescription(),null);
+		  flirtList.append(record.profile.getNickname(),null);
 		}
 	  flirtList.addCommand(backCommand);
 	  flirtList.addCommand(deleteCommand);
@@ -1418,14 +1418,14 @@ public void stopNotifier()
     profileItem.setDefaultCommand(newCommand);
     profileItem.setItemCommandListener(this);
 	  
-    nicknameItem = createProfileItem("Nickname: ", "" + appState.profile.getDescription());
-    ageItem = createProfileItem("Age: ", "" + appState.profile.getGenderIndex());
-    profileGenderItem = createProfileItem("Gender: ", "" + appState.profile.genderNames[appState.profile.getSexIndex()]);
-    lengthItem = createProfileItem("Length: ", "" + appState.profile.getAgeGroup());
-    weightItem = createProfileItem("Weight: ", "" + appState.profile.getRegionIndex());
-    locationItem = createProfileItem("Location: ", "" + appState.profile.regionNames[appState.profile.getHairColor()]);
-    typeItem = createProfileItem("Type: ", "" + appState.profile.personalityNames[appState.profile.getEyeColor()]);
-	musicItem = createProfileItem("Music: ", "" + joinSelected(appState.profile.musicGenreNames, appState.profile.getInterestFlags()));
+    nicknameItem = createProfileItem("Nickname: ", "" + appState.profile.getNickname());
+    ageItem = createProfileItem("Age: ", "" + appState.profile.getAge());
+    profileGenderItem = createProfileItem("Gender: ", "" + appState.profile.genderNames[appState.profile.getGender()]);
+    lengthItem = createProfileItem("Length: ", "" + appState.profile.getLength());
+    weightItem = createProfileItem("Weight: ", "" + appState.profile.getWeight());
+    locationItem = createProfileItem("Location: ", "" + appState.profile.regionNames[appState.profile.getLocation()]);
+    typeItem = createProfileItem("Type: ", "" + appState.profile.personalityNames[appState.profile.getTypeIndex()]);
+	musicItem = createProfileItem("Music: ", "" + joinSelected(appState.profile.musicGenreNames, appState.profile.getMusicFlags()));
 	sportItem = createProfileItem("Sport: ", "" + joinSelected(appState.profile.sportNames, appState.profile.getSportFlags()));
 	flirtTextItem = createProfileItem("Flirttext: ", "" + appState.getFlirtText());
 	phoneItem = createProfileItem("Phone: ", "" +appState.getPhoneNumber());
@@ -1465,9 +1465,9 @@ public void stopNotifier()
   {
 
       
-    searchGenderItem = createProfileItem("Gender: ", "" +appState.profile.genderNamesExtended[appState.profile.getGenreFlags()]);
-    minAgeItem = createProfileItem("min. Age: ", "" + appState.profile.getMusicIndex());
-    maxAgeItem = createProfileItem("max. Age: ", "" + appState.profile.getSportIndex());
+    searchGenderItem = createProfileItem("Gender: ", "" +appState.profile.genderNamesExtended[appState.profile.getSearchGender()]);
+    minAgeItem = createProfileItem("min. Age: ", "" + appState.profile.getMinAge());
+    maxAgeItem = createProfileItem("max. Age: ", "" + appState.profile.getMaxAge());
 
     searchForm.deleteAll();
     searchForm.append(searchGenderItem);
@@ -1532,8 +1532,8 @@ public void stopNotifier()
 	    int wi = flirtForm.getWidth(); 
 	    wi=wi-10;
 	    logger.log("formwidth: "+wi);
-	    // genders has only two entries, so getSexIndex must return 0 or 1 here.
-	    StringItem headerItem = new StringItem(record.profile.getDescription(), "" +genders[record.profile.getSexIndex()] + " - " +record.profile.getGenderIndex() + " y  " +appState.matchScore(record) + " %");
+	    // genders has only two entries, so getGender must return 0 or 1 here.
+	    StringItem headerItem = new StringItem(record.profile.getNickname(), "" +genders[record.profile.getGender()] + " - " +record.profile.getAge() + " y  " +appState.matchScore(record) + " %");
 
 	    Spacer spacer = null;
 	    flirtForm.append(headerItem);
@@ -1552,19 +1552,19 @@ public void stopNotifier()
 	    }	
 	    	    spacer = new Spacer(wi, 2);
 	      flirtForm.append(spacer);
-	      flirtForm.append(new StringItem("Length: ", "" +record.profile.getAgeGroup() + " cm\n"));
+	      flirtForm.append(new StringItem("Length: ", "" +record.profile.getLength() + " cm\n"));
           spacer = new Spacer(wi, 2);
 	      flirtForm.append(spacer);
-	      flirtForm.append(new StringItem("Weight: ", "" +record.profile.getRegionIndex() + " kg\n"));
+	      flirtForm.append(new StringItem("Weight: ", "" +record.profile.getWeight() + " kg\n"));
           spacer = new Spacer(wi, 2);
 	      flirtForm.append(spacer);
-	      flirtForm.append(new StringItem("Location: ", "" +record.profile.regionNames[record.profile.getHairColor()] + "\n"));
+	      flirtForm.append(new StringItem("Location: ", "" +record.profile.regionNames[record.profile.getLocation()] + "\n"));
 	      spacer = new Spacer(wi, 2);
 	      flirtForm.append(spacer);
-	      flirtForm.append(new StringItem("Type: ", "" +record.profile.personalityNames[record.profile.getEyeColor()] + "\n"));
+	      flirtForm.append(new StringItem("Type: ", "" +record.profile.personalityNames[record.profile.getTypeIndex()] + "\n"));
 	      spacer = new Spacer(wi, 2);
 	      flirtForm.append(spacer);
-	      flirtForm.append(new StringItem("Music:", "" +joinSelected(record.profile.musicGenreNames, record.profile.getInterestFlags())));
+	      flirtForm.append(new StringItem("Music:", "" +joinSelected(record.profile.musicGenreNames, record.profile.getMusicFlags())));
 	      spacer = new Spacer(wi, 2);
 	      flirtForm.append(spacer);
 	      flirtForm.append(new StringItem("Sport:", "" +joinSelected(record.profile.sportNames, record.profile.getSportFlags())));
@@ -1790,7 +1790,7 @@ public void stopNotifier()
 		  // the sender nickname and the text.
 		  out.writeUTF("SEND CHATTEXT");
 		  out.writeUTF(appState.current.connectionUrl);
-		  out.writeUTF(appState.current.profile.description);
+		  out.writeUTF(appState.current.profile.nickname);
 		  out.writeUTF(text);
 		  out.flush();
 		  logger.log("after flush");
@@ -1837,7 +1837,7 @@ public void stopNotifier()
 	  }
       // On the Bluetooth path the line is added to the chat screen every time, also when the link
       // was busy or the send failed.
-      chatScreen.addMessage(false,appState.profile.getDescription(),text);
+      chatScreen.addMessage(false,appState.profile.getNickname(),text);
       showDisplayable(chatScreen);
     }
     else
@@ -1859,7 +1859,7 @@ public void stopNotifier()
           {
             con.close();
           }
-          chatScreen.addMessage(false,appState.profile.getDescription(),text);
+          chatScreen.addMessage(false,appState.profile.getNickname(),text);
           showDisplayable(chatScreen);
         }
         catch (IOException ioe)

@@ -95,8 +95,8 @@ public class FlirtData {
 		// set FriendlyName
 				if (friendlyName != null) {
 					// cut to the length that the nickname box takes
-					if(profile.getDescription() == "")
-						profile.setText(friendlyName.substring(0, Math.min(friendlyName.length(), BluetoothFlirt.nicknameMaxLength)));
+					if(profile.getNickname() == "")
+						profile.setNickname(friendlyName.substring(0, Math.min(friendlyName.length(), BluetoothFlirt.nicknameMaxLength)));
 				}
 		flirt.logger.log("Ende von FlirtData Contructor");
 	}
@@ -139,7 +139,7 @@ public class FlirtData {
 				dout.writeUTF(flirt.appState.getFlirtText());
 				dout.writeUTF(flirt.appState.getPhoneNumber());
 				flirt.logger.log("sended: phone");
-				dout.writeUTF(flirt.appState.current.profile.getDescription());
+				dout.writeUTF(flirt.appState.current.profile.getNickname());
 				dout.writeUTF(flirt.appState.current.connectionUrl);
 				dout.writeInt(flirt.appState.current.picture.length);
 				flirt.logger.log("sended: size");
@@ -239,11 +239,11 @@ public class FlirtData {
 
 //-------------------------------------------------------------------------------------------	
 	public String getLastRemoteName() {
-		String mDescription = null;
+		String mNickname = null;
 		if (receivedRecords.size() > 0) {
-			mDescription = ((FlirtEntry) receivedRecords.lastElement()).profile.getDescription();
+			mNickname = ((FlirtEntry) receivedRecords.lastElement()).profile.getNickname();
 	    }	
-		return mDescription;
+		return mNickname;
 	}
 //-------------------------------------------------------------------------------------------
 	public Image getLastRemoteImage() {
@@ -397,21 +397,21 @@ public class FlirtData {
 
 		int acc = 0;
 
-		if (profile.getSexIndex() == r_profile.getGenreFlags()) {
+		if (profile.getGender() == r_profile.getSearchGender()) {
 			sum += 8;
 			acc++;
 		} else
-		if (r_profile.getGenreFlags() == 2) {
+		if (r_profile.getSearchGender() == 2) {
 			sum += 3;
 			acc++;
 		}
 
-		if (profile.getGenreFlags() == r_profile.getSexIndex()) {
+		if (profile.getSearchGender() == r_profile.getGender()) {
 			sum += 8;
 			acc++;
 
 		} else
-		if (profile.getGenreFlags() == 2) {
+		if (profile.getSearchGender() == 2) {
 			sum += 3;
 			acc++;
 		}
@@ -421,21 +421,21 @@ public class FlirtData {
 			sum += 42;
 		}
 
-		// each index must lie within the other's music/sport index range
+		// each age must lie within the other's min. and max. age
 
 		acc = 0;
 
-		if (profile.getGenderIndex() >= r_profile.getMusicIndex()) {
+		if (profile.getAge() >= r_profile.getMinAge()) {
 
-			if (profile.getGenderIndex() <= r_profile.getSportIndex()) {
+			if (profile.getAge() <= r_profile.getMaxAge()) {
 				sum += 3;
 				acc++;
 			}
 		}
 
-		if (r_profile.getGenderIndex() >= profile.getMusicIndex()) {
+		if (r_profile.getAge() >= profile.getMinAge()) {
 
-			if (r_profile.getGenderIndex() <= profile.getSportIndex()) {
+			if (r_profile.getAge() <= profile.getMaxAge()) {
 				sum += 3;
 				acc++;
 			}
@@ -446,9 +446,9 @@ public class FlirtData {
 
 		
 
-		// Haarfarbe Bonus
+		// Location bonus
 
-		if (profile.getHairColor() == r_profile.getHairColor()) {
+		if (profile.getLocation() == r_profile.getLocation()) {
 			sum += 3;
 		}
 		
@@ -457,7 +457,7 @@ public class FlirtData {
 		
 		Log.debug("back vorher: " + sum);
 
-		int res = profile.getInterestFlags() & r_profile.getInterestFlags();
+		int res = profile.getMusicFlags() & r_profile.getMusicFlags();
 
 		int mask;
 		// Only bits 0 to 15 count.

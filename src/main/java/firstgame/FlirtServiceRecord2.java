@@ -8,7 +8,7 @@ class FlirtServiceRecord2 extends UserProfile {
 
     FlirtServiceRecord2(FlirtData owner) {
         super();
-        personalityIndex = 1;
+        recordFlag = 1;
         this.owner = owner;
         loadFromStore();
         buildRecord();
@@ -21,145 +21,145 @@ class FlirtServiceRecord2 extends UserProfile {
     public synchronized void buildRecord() {
         buildKey();
         dataElement = new DataElement(DataElement.DATSEQ);
-        dataElement.addElement(new DataElement(DataElement.U_INT_1, personalityIndex));
+        dataElement.addElement(new DataElement(DataElement.U_INT_1, recordFlag));
+        dataElement.addElement(new DataElement(DataElement.STRING, stripe));
+        dataElement.addElement(new DataElement(DataElement.U_INT_2, stripeCount));
+        dataElement.addElement(new DataElement(DataElement.U_INT_2, stripeIndex));
         dataElement.addElement(new DataElement(DataElement.STRING, nickname));
-        dataElement.addElement(new DataElement(DataElement.U_INT_2, age));
-        dataElement.addElement(new DataElement(DataElement.U_INT_2, weight));
-        dataElement.addElement(new DataElement(DataElement.STRING, description));
-        dataElement.addElement(new DataElement(DataElement.STRING, name));
+        dataElement.addElement(new DataElement(DataElement.STRING, key));
     }
 
 
     // packs the profile values into a string, one char per value; the int flags take two chars each
     public void buildKey() {
         textBuffer = new StringBuffer(13);
-        textBuffer.append((char) genderIndex);
-        textBuffer.append((char) ageGroup);
-        textBuffer.append((char) regionIndex);
-        textBuffer.append((char) hairColor);
-        textBuffer.append((char) eyeColor);
-        textBuffer.append((char) sexIndex);
-        textBuffer.append((char) genreFlags);
-        textBuffer.append((char) musicIndex);
-        textBuffer.append((char) sportIndex);
-        textBuffer.append((char) ((interestFlags & 0xFFFF0000) >>> 16));
-        textBuffer.append((char) (interestFlags & 0x0000FFFF));
+        textBuffer.append((char) age);
+        textBuffer.append((char) length);
+        textBuffer.append((char) weight);
+        textBuffer.append((char) location);
+        textBuffer.append((char) typeIndex);
+        textBuffer.append((char) gender);
+        textBuffer.append((char) searchGender);
+        textBuffer.append((char) minAge);
+        textBuffer.append((char) maxAge);
+        textBuffer.append((char) ((musicFlags & 0xFFFF0000) >>> 16));
+        textBuffer.append((char) (musicFlags & 0x0000FFFF));
         textBuffer.append((char) ((sportFlags & 0xFFFF0000) >>> 16));
         textBuffer.append((char) (sportFlags & 0x0000FFFF));
-        name = textBuffer.toString();
+        key = textBuffer.toString();
     }
 
 
     public void loadFromStore() {
-        description = owner.current.profile.getDescription();
-        genderIndex = owner.current.profile.getGenderIndex();
-        ageGroup = owner.current.profile.getAgeGroup();
-        regionIndex = owner.current.profile.getRegionIndex();
-        hairColor = owner.current.profile.getHairColor();
-        eyeColor = owner.current.profile.getEyeColor();
-        sexIndex = owner.current.profile.getSexIndex();
-        genreFlags = owner.current.profile.getGenreFlags();
-        musicIndex = owner.current.profile.getMusicIndex();
-        sportIndex = owner.current.profile.getSportIndex();
-        interestFlags = owner.current.profile.getInterestFlags();
+        nickname = owner.current.profile.getNickname();
+        age = owner.current.profile.getAge();
+        length = owner.current.profile.getLength();
+        weight = owner.current.profile.getWeight();
+        location = owner.current.profile.getLocation();
+        typeIndex = owner.current.profile.getTypeIndex();
+        gender = owner.current.profile.getGender();
+        searchGender = owner.current.profile.getSearchGender();
+        minAge = owner.current.profile.getMinAge();
+        maxAge = owner.current.profile.getMaxAge();
+        musicFlags = owner.current.profile.getMusicFlags();
         sportFlags = owner.current.profile.getSportFlags();
     }
 
 
-    public void setVersion(int user_version) {
-        genderIndex = user_version;
+    public void setAge(int i) {
+        age = i;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setSlot(int out_index) {
-        ageGroup = out_index;
+    public void setLength(int i) {
+        length = i;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setMode(byte i) {
-        sexIndex = i;
+    public void setGender(byte i) {
+        gender = i;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setStatus(int i) {
-        hairColor = i;
+    public void setLocation(int i) {
+        location = i;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setStamp(int i) {
-        sportIndex = i;
+    public void setMaxAge(int i) {
+        maxAge = i;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setLevel(int i) {
-        musicIndex = i;
+    public void setMinAge(int i) {
+        minAge = i;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setMusic(int i) {
-        interestFlags = i;
-        Log.debug("set_music: " + interestFlags);
+    public void setMusicFlags(int i) {
+        musicFlags = i;
+        Log.debug("set_music: " + musicFlags);
         buildRecord();
         saveToStore();
     }
 
 
-    public void setText(String name) {
-        description = name;
+    public void setNickname(String text) {
+        nickname = text;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setPicture(byte i) {
-        genreFlags = i;
+    public void setSearchGender(byte i) {
+        searchGender = i;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setId(int i) {
+    public void setSportFlags(int i) {
         sportFlags = i;
         buildRecord();
         saveToStore();
     }
 
 
-    public void setRecordInfo(String name, int user_version, int out_index) {
-        nickname = name;
-        age = user_version;
-        weight = out_index;
+    public void setStripe(String text, int count, int index) {
+        stripe = text;
+        stripeCount = count;
+        stripeIndex = index;
         buildRecord();
     }
 
 
-    public void setCount(int i) {
-        eyeColor = i;
+    public void setTypeIndex(int i) {
+        typeIndex = i;
         buildRecord();
         saveToStore();
     }
 
 
     public void setFlag(int i) {
-        personalityIndex = i;
+        recordFlag = i;
         buildRecord();
     }
 
 
-    public void setGroup(int i) {
-        regionIndex = i;
+    public void setWeight(int i) {
+        weight = i;
         buildRecord();
         saveToStore();
     }

@@ -78,7 +78,7 @@ public class FlirtStorage implements RecordComparator {
         ByteArrayOutputStream b_out = new ByteArrayOutputStream();
         DataOutputStream d_out = new DataOutputStream(b_out);
 
-        // Record layout: int type, long timestamp, UTF url, UTF description, eleven profile ints,
+        // Record layout: int type, long timestamp, UTF url, UTF nickname, eleven profile ints,
         // UTF text, UTF phone, then raw picture bytes. readFlirts reads the fields in this order,
         // so both methods must change together.
         try {
@@ -89,17 +89,17 @@ public class FlirtStorage implements RecordComparator {
             d_out.writeUTF(flirt.connectionUrl);
 
             //write profile
-            d_out.writeUTF(flirt.profile.getDescription());
-            d_out.writeInt(flirt.profile.getGenderIndex());
-            d_out.writeInt(flirt.profile.getAgeGroup());
-            d_out.writeInt(flirt.profile.getRegionIndex());
-            d_out.writeInt(flirt.profile.getHairColor());
-            d_out.writeInt(flirt.profile.getEyeColor());
-            d_out.writeInt(flirt.profile.getSexIndex());
-            d_out.writeInt(flirt.profile.getGenreFlags());
-            d_out.writeInt(flirt.profile.getMusicIndex());
-            d_out.writeInt(flirt.profile.getSportIndex());
-            d_out.writeInt(flirt.profile.getInterestFlags());
+            d_out.writeUTF(flirt.profile.getNickname());
+            d_out.writeInt(flirt.profile.getAge());
+            d_out.writeInt(flirt.profile.getLength());
+            d_out.writeInt(flirt.profile.getWeight());
+            d_out.writeInt(flirt.profile.getLocation());
+            d_out.writeInt(flirt.profile.getTypeIndex());
+            d_out.writeInt(flirt.profile.getGender());
+            d_out.writeInt(flirt.profile.getSearchGender());
+            d_out.writeInt(flirt.profile.getMinAge());
+            d_out.writeInt(flirt.profile.getMaxAge());
+            d_out.writeInt(flirt.profile.getMusicFlags());
             d_out.writeInt(flirt.profile.getSportFlags());
 
             d_out.writeUTF(flirt.flirtText);
@@ -226,19 +226,19 @@ public class FlirtStorage implements RecordComparator {
                     flirts[i].connectionUrl = din.readUTF();
 
                     flirts[i].profile = new UserProfile();
-                    flirts[i].profile.description = din.readUTF();
-                    flirts[i].profile.genderIndex = din.readInt();
-                    flirts[i].profile.ageGroup = din.readInt();
-                    flirts[i].profile.regionIndex = din.readInt();
-                    flirts[i].profile.hairColor = din.readInt();
-                    flirts[i].profile.eyeColor = din.readInt();
+                    flirts[i].profile.nickname = din.readUTF();
+                    flirts[i].profile.age = din.readInt();
+                    flirts[i].profile.length = din.readInt();
+                    flirts[i].profile.weight = din.readInt();
+                    flirts[i].profile.location = din.readInt();
+                    flirts[i].profile.typeIndex = din.readInt();
                     // These two fields are stored as ints but narrowed to byte. Values outside
                     // -128..127 come back changed: 300 is written and 44 is read.
-                    flirts[i].profile.sexIndex = (byte) din.readInt();
-                    flirts[i].profile.genreFlags = (byte) din.readInt();
-                    flirts[i].profile.musicIndex = din.readInt();
-                    flirts[i].profile.sportIndex = din.readInt();
-                    flirts[i].profile.interestFlags = din.readInt();
+                    flirts[i].profile.gender = (byte) din.readInt();
+                    flirts[i].profile.searchGender = (byte) din.readInt();
+                    flirts[i].profile.minAge = din.readInt();
+                    flirts[i].profile.maxAge = din.readInt();
+                    flirts[i].profile.musicFlags = din.readInt();
                     flirts[i].profile.sportFlags = din.readInt();
 
                     flirts[i].flirtText = din.readUTF();
@@ -295,10 +295,10 @@ public class FlirtStorage implements RecordComparator {
      * for the given string.
      * @return array of the matching record ids, empty if none found
      */
-    public int[] findFlirtIds(String PhoneNumber) {
+    public int[] findFlirtIds(String url) {
         // Ids come back oldest first. If enumerating fails, the result is null, not an empty
         // array.
-        RecordFilter flirtFilter = new NameRecordFilter(PhoneNumber);
+        RecordFilter flirtFilter = new NameRecordFilter(url);
         int[] id = null;
         try {
             RecordEnumeration re =

@@ -82,8 +82,8 @@ public class PictureServerThread extends Thread implements Callback {
             localDevice = LocalDevice.getLocalDevice();
             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
-            if (!"".equals(flirt.appState.profile.getDescription())) {
-                deviceName = flirt.appState.profile.getDescription();
+            if (!"".equals(flirt.appState.profile.getNickname())) {
+                deviceName = flirt.appState.profile.getNickname();
             } else {
                 deviceName = flirt.appState.friendlyName;
             }
@@ -106,7 +106,7 @@ public class PictureServerThread extends Thread implements Callback {
                     .getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
                             false);
 
-            DataElement deNickname = new DataElement(DataElement.STRING, flirt.appState.profile.getDescription());
+            DataElement deNickname = new DataElement(DataElement.STRING, flirt.appState.profile.getNickname());
 
             StringBuffer sb = new StringBuffer();
             int picture_size = flirt.appState.current.picture.length;
@@ -226,9 +226,9 @@ public class PictureServerThread extends Thread implements Callback {
                         flirt.logger.log("received: phone_number");
                         flirt.logger.log(entry.phoneNumber);
 
-                        entry.profile.description = in.readUTF();
+                        entry.profile.nickname = in.readUTF();
                         flirt.logger.log("received: nickname ");
-                        flirt.logger.log(entry.profile.description);
+                        flirt.logger.log(entry.profile.nickname);
 
                         entry.connectionUrl = in.readUTF();
                         flirt.logger.log("received: connection_url ");
@@ -279,7 +279,7 @@ public class PictureServerThread extends Thread implements Callback {
                             ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).phoneNumber = entry.phoneNumber;
                             ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).connectionUrl = entry.connectionUrl;
 
-                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).profile.description = entry.profile.description;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).profile.nickname = entry.profile.nickname;
 
                             entry = (FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index);
 
@@ -315,7 +315,7 @@ public class PictureServerThread extends Thread implements Callback {
                             int i_count;
 
                             tempPlayer.connectionUrl = in.readUTF();
-                            tempPlayer.profile.description = in.readUTF();
+                            tempPlayer.profile.nickname = in.readUTF();
                             String message = in.readUTF();
                             String name = "unbekannt";
                             FlirtEntry f_s[] = flirt.appState.store.loadFlirts(6);
@@ -327,13 +327,13 @@ public class PictureServerThread extends Thread implements Callback {
                                     if (f_s[i_count].connectionUrl
                                             .equals(tempPlayer.connectionUrl)) {
                                         name = f_s[i_count].profile
-                                                .getDescription();
+                                                .getNickname();
                                     }
                                 }
                             }
 
                             if (name.equals("unbekannt")) {
-                                name = tempPlayer.profile.description;
+                                name = tempPlayer.profile.nickname;
                                 flirt.appState.receivedRecords.addElement(tempPlayer);
                                 flirt.appState.recordCache.addElement(null);
                                 flirt.appState.store.addFlirt(tempPlayer);
@@ -405,7 +405,7 @@ public class PictureServerThread extends Thread implements Callback {
     public void updateServiceStripe(int stripes, int stripe, String sub) {
         synchronized (this) {
 
-            flirt.appState.profile.setRecordInfo(sub, stripes, stripe);
+            flirt.appState.profile.setStripe(sub, stripes, stripe);
 
             try {
 

@@ -98,7 +98,7 @@ public class ServiceListener
         Log.debug("after addFlirt");
         FlirtEntry temp[] = flirt.appState.store.loadFlirts(4);
         for (int i = 0; i < temp.length; i++) {
-            Log.debug("el: " + temp[i].timestamp + " " + temp[i].profile.description);
+            Log.debug("el: " + temp[i].timestamp + " " + temp[i].profile.nickname);
         }
         int[] et = flirt.appState.store.findFlirtIdsByStatus(4);
         Log.debug("Anzahl: " + et.length);
@@ -109,11 +109,11 @@ public class ServiceListener
             flirt.appState.store.deleteFlirt(et[0]);
             Log.debug("deleted id: " + et[0] + " von " + et.length);
         }
-        int size = fsr.getAge();
+        int size = fsr.getStripeCount();
         String[] tmp = new String[size > 0 ? size : 0];
-        int slot = fsr.getWeight();
+        int slot = fsr.getStripeIndex();
         if (slot >= 0 && slot < tmp.length) {
-            tmp[slot] = fsr.getNickname();
+            tmp[slot] = fsr.getStripe();
         }
         flirt.appState.recordCache.addElement(tmp);
         if (flirt.appState.getLastRemoteName() != null) {
@@ -128,7 +128,6 @@ public class ServiceListener
 
     public void updateService(ServiceRecord record, String url) {
         int recno;
-        String name1;
 
         FlirtEntry old = new FlirtEntry();
         for (Enumeration en = flirt.appState.receivedRecords.elements();
@@ -146,15 +145,14 @@ public class ServiceListener
 
         DataElement elAttr = record.getAttributeValue(0x0A00);
         FlirtServiceRecord flr = new FlirtServiceRecord(elAttr);
-        flr.getAge();
-        int out_index = flr.getWeight();
-        name1 = flr.getNickname();
+        int stripeIndex = flr.getStripeIndex();
+        String stripe = flr.getStripe();
         String[] cache = (String[]) flirt.appState.recordCache.elementAt(recno);
-        if (out_index < 0 || out_index >= cache.length) {
+        if (stripeIndex < 0 || stripeIndex >= cache.length) {
             return;
         }
-        cache[out_index] = name1;
-        Log.debugLine(flr.getDescription() + " " + out_index);
+        cache[stripeIndex] = stripe;
+        Log.debugLine(flr.getNickname() + " " + stripeIndex);
         flirt.appState.recordCache.setElementAt(cache, recno);
 
         if (MemoryCheck.isFull(cache)) {

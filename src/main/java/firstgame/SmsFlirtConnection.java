@@ -42,7 +42,7 @@ public class SmsFlirtConnection implements MessageConnectionListener {
     }
 
     /**
-     * Returns the profile description of the stored flirt with the given
+     * Returns the nickname of the stored flirt with the given
      * phone number, or the phone number itself if none is found.
      */
     public String findFlirtName(String phoneNumber) {
@@ -57,7 +57,7 @@ public class SmsFlirtConnection implements MessageConnectionListener {
             for (int i = 0; i < f_s.length; i++) {
                 if (f_s[i].phoneNumber.equals(phoneNumber)) {
                     // found existing flirt
-                    flirtName = f_s[i].profile.getDescription();
+                    flirtName = f_s[i].profile.getNickname();
                 }
             }
         } else {

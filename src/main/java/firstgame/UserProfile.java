@@ -3,127 +3,124 @@ package firstgame;
 import javax.bluetooth.DataElement;
 
 /**
- * Plain data holder; fields are package-visible and only name has a setter.
+ * Plain data holder; fields are package-visible and only key has a setter.
  */
 class UserProfile {
-	int age;
-	int weight;
-	String description;
-	int ageGroup;
-	int regionIndex;
-	int genderIndex;
-	int hairColor;
-	int eyeColor; 
-	String name;
+	int stripeCount;
+	int stripeIndex;
 	String nickname;
-	/**
-	 * A byte has room for only eight flag bits.
-	 */
-	byte genreFlags;
-	int interestFlags; // Bitmaske
+	int length;
+	int weight;
+	int age;
+	int location;
+	int typeIndex; 
+	String key;
+	String stripe;
+	byte searchGender;
+	int musicFlags; // Bitmaske
 	int sportFlags;
-	byte sexIndex;
-	int musicIndex;
-	int sportIndex;
+	byte gender;
+	int minAge;
+	int maxAge;
 	DataElement dataElement;
 	StringBuffer textBuffer;
-	int personalityIndex;  // z.B. nett, lieb zicke etc
+	int recordFlag;
 
 	/**
 	 * Strings start empty so their getters return non-null until changed; dataElement and
-	 * textBuffer stay null, and personalityIndex is 0 by default.
+	 * textBuffer stay null, and recordFlag is 0 by default.
 	 */
 	public UserProfile() {
-		name            = ""; 
+		key             = ""; 
+		stripe          = "";
+		stripeCount     = 0;
+		stripeIndex     = 0;
 		nickname        = "";
 		age             = 0;
+		length          = 0;
 		weight          = 0;
-		description     = "";
-		genderIndex           = 0;
-		ageGroup        = 0;
-		regionIndex          = 0;
-		hairColor       = 0;
-		eyeColor        = 0;
-		interestFlags   = 0;
+		location        = 0;
+		typeIndex       = 0;
+		musicFlags      = 0;
 		sportFlags      = 0;
-		sexIndex        = 0;
-		genreFlags      = 0;
-		musicIndex      = 0;
-		sportIndex      = 0;
+		gender          = 0;
+		searchGender    = 0;
+		minAge          = 0;
+		maxAge          = 0;
 	} 
 
-	public int getGenderIndex() {
-		return genderIndex;
+	public int getAge() {
+		return age;
 	}
 	
-	public String getName() {
-		return name;
+	public String getKey() {
+		return key;
 	}
 	
-	public int getAgeGroup() {
-		return ageGroup;
+	public int getLength() {
+		return length;
 	}
 	
-	public byte getSexIndex() {
-		return sexIndex;
+	public byte getGender() {
+		return gender;
 	}
 
-	public int getHairColor() {
-		return hairColor;
+	public int getLocation() {
+		return location;
 	}
 	
-	public int getSportIndex() {
-		return sportIndex;
+	public int getMaxAge() {
+		return maxAge;
 	}
 	
-	public int getMusicIndex() {
-		return musicIndex;
+	public int getMinAge() {
+		return minAge;
 	}
 	
-	public int getInterestFlags() {
-		return interestFlags;
+	public int getMusicFlags() {
+		return musicFlags;
 	}
 	
-	public String getDescription() {
-		return description;
+	public String getNickname() {
+		return nickname;
 	}
 	
-	public byte getGenreFlags() {
-		return genreFlags;
+	public byte getSearchGender() {
+		return searchGender;
 	}
 	
 	public int getSportFlags() {
 		return sportFlags;
 	}
 	
-	public String getNickname() {
-		return nickname;
+	public String getStripe() {
+		return stripe;
 	}
 
-	public int getAge() {
-		return age;
+	public int getStripeCount() {
+		return stripeCount;
 	}
 
+	public int getStripeIndex() {
+		return stripeIndex;
+	}
+
+	public int getTypeIndex() {
+		return typeIndex;
+	}
+	
+	public int getRecordFlag() {
+		return recordFlag;
+	}
+	
 	public int getWeight() {
 		return weight;
 	}
 
-	public int getEyeColor() {
-		return eyeColor;
-	}
-	
-	public int getPersonalityIndex() {
-		return personalityIndex;
-	}
-	
-	public int getRegionIndex() {
-		return regionIndex;
-	}
-
-	public boolean hasInterest(int interest) {
+	public boolean hasMusic(int music) {
 		boolean hasIt = false;
 
-		if (interest == (interestFlags & interest)) {
+		if (music == (musicFlags & music)) {
 			hasIt = true;
 		}
 
@@ -141,10 +138,10 @@ class UserProfile {
 	}
 
 	/**
-	 * A null name is stored as is and later returned by getName.
+	 * A null key is stored as is and later returned by getKey.
 	 */
-	public void setName(String name) {
-		this.name = name;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
 	//**************************************** 

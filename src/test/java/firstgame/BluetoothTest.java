@@ -36,7 +36,7 @@ public class BluetoothTest {
         FlirtListsTest.store(anna, "001122334455", 2, 1);
         anna = Phone.restart();
         Phone.behindTrial();
-        anna.appState.profile.setText("Anna");
+        anna.appState.profile.setNickname("Anna");
         anna.appState.setPhoneNumber("1111");
         ben = new OtherPhone("2222", "flirt");
         ben.ask("nickname Ben");
@@ -85,9 +85,9 @@ public class BluetoothTest {
         String[] seen = new String[anna.notifier.stripes.length + 2];
         for (int i = 0; i < 100; i++) {
             FlirtServiceRecord shown = new FlirtServiceRecord(anna.notifier.serviceRecord.getAttributeValue(0x0A00));
-            assertEquals("Anna", shown.getDescription());
-            assertEquals(seen.length, shown.getAge());
-            seen[shown.getWeight()] = shown.getNickname();
+            assertEquals("Anna", shown.getNickname());
+            assertEquals(seen.length, shown.getStripeCount());
+            seen[shown.getStripeIndex()] = shown.getStripe();
             Thread.sleep(50);
         }
         assertEquals("nicht ausgef\u00fcllt", seen[0] + seen[1]);
@@ -112,7 +112,7 @@ public class BluetoothTest {
             Thread.sleep(100);
         }
         FlirtEntry found = bensEntry();
-        assertEquals("Ben", found.profile.getDescription());
+        assertEquals("Ben", found.profile.getNickname());
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/resources/jane_doe.jpg")), found.picture);
         assertEquals("nicht ausgef\u00fcllt", found.flirtText);
         Form details = (Form) Phone.current();

@@ -25,7 +25,7 @@ public class FlirtListsTest {
         e.timestamp = time;
         e.connectionUrl = "btspp://" + name + ":1";
         e.profile = new UserProfile();
-        e.profile.description = name;
+        e.profile.nickname = name;
         e.flirtText = "";
         e.phoneNumber = "";
         e.picture = new byte[] {0};
@@ -146,7 +146,7 @@ public class FlirtListsTest {
         Phone.select(0);
         Phone.press("Save");
         assertSame(flirt.mainMenu, Phone.current());
-        assertEquals("G2", flirt.appState.store.loadFlirts(2)[0].profile.getDescription());
+        assertEquals("G2", flirt.appState.store.loadFlirts(2)[0].profile.getNickname());
         Phone.select(3);
         ((List) Phone.current()).setSelectedIndex(0, true);
         Phone.press("Delete");

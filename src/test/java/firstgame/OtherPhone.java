@@ -95,7 +95,7 @@ public class OtherPhone {
     private static String run(String command) throws Exception {
         String arg = command.substring(command.indexOf(' ') + 1);
         if (command.startsWith("nickname ")) {
-            Phone.flirt.appState.profile.setText(arg);
+            Phone.flirt.appState.profile.setNickname(arg);
         } else if (command.startsWith("phone ")) {
             Phone.flirt.appState.setPhoneNumber(arg);
         } else if (command.startsWith("select ")) {
@@ -110,7 +110,7 @@ public class OtherPhone {
             StringBuffer names = new StringBuffer();
             FlirtEntry[] stored = Phone.flirt.appState.store.loadFlirts(6);
             for (int i = 0; stored != null && i < stored.length; i++) {
-                names.append(stored[i].profile.getDescription()).append('/').append(stored[i].phoneNumber).append(' ');
+                names.append(stored[i].profile.getNickname()).append('/').append(stored[i].phoneNumber).append(' ');
             }
             return names.toString().trim();
         }

@@ -63,7 +63,7 @@ public class ProfileTest {
 
         flirt = Phone.restart();
         FlirtEntry stored = flirt.appState.store.loadFlirts(1)[0];
-        assertEquals("Anna", stored.profile.getDescription());
+        assertEquals("Anna", stored.profile.getNickname());
         assertEquals("+491234", stored.phoneNumber);
         assertEquals("Hallo du", stored.flirtText);
         String[] shown = {flirt.nicknameItem.getText(), flirt.ageItem.getText(), flirt.lengthItem.getText(),

@@ -29,10 +29,10 @@ public class RulesTest {
         e.timestamp = time;
         e.connectionUrl = url;
         e.profile = new UserProfile();
-        e.profile.description = "D" + time;
-        e.profile.genderIndex = 31;
-        e.profile.sportIndex = 45;
-        e.profile.interestFlags = 1 << 16 | 5;
+        e.profile.nickname = "D" + time;
+        e.profile.age = 31;
+        e.profile.maxAge = 45;
+        e.profile.musicFlags = 1 << 16 | 5;
         e.profile.sportFlags = 3;
         e.flirtText = "text " + time;
         e.phoneNumber = "+49" + time;
@@ -64,10 +64,10 @@ public class RulesTest {
         FlirtEntry a = received[0];
         assertEquals(4 | 8, a.type);
         assertEquals(100, a.timestamp);
-        assertEquals("D100", a.profile.getDescription());
-        assertEquals(31, a.profile.getGenderIndex());
-        assertEquals(45, a.profile.getSportIndex());
-        assertEquals(1 << 16 | 5, a.profile.getInterestFlags());
+        assertEquals("D100", a.profile.getNickname());
+        assertEquals(31, a.profile.getAge());
+        assertEquals(45, a.profile.getMaxAge());
+        assertEquals(1 << 16 | 5, a.profile.getMusicFlags());
         assertEquals(3, a.profile.getSportFlags());
         assertEquals("text 100", a.flirtText);
         assertEquals("+49100", a.phoneNumber);
@@ -105,15 +105,15 @@ public class RulesTest {
     public void musicAndSportListsTickTheBitsOfTheMasksAndGiveThemBack() throws Exception {
         int music = 1 << 16 | 1;
         int sport = 1 << 15 | 2;
-        flirt.appState.profile.setMusic(music);
-        flirt.appState.profile.setId(sport);
+        flirt.appState.profile.setMusicFlags(music);
+        flirt.appState.profile.setSportFlags(sport);
         flirt.showProfile();
         Phone.press(flirt.musicItem, "Change");
         boolean[] ticked = new boolean[17];
         ((List) Phone.current()).getSelectedFlags(ticked);
         assertTrue(ticked[0] && ticked[16] && !ticked[1]);
         Phone.press("Back");
-        assertEquals(music, flirt.appState.profile.getInterestFlags());
+        assertEquals(music, flirt.appState.profile.getMusicFlags());
         Phone.press(flirt.sportItem, "Change");
         Phone.press("Back");
         assertEquals(sport, flirt.appState.profile.getSportFlags());
@@ -150,59 +150,59 @@ public class RulesTest {
     @Test
     public void theServiceRecordKeyCarriesEveryProfileValueAndFlagsAboveBit15() {
         FlirtServiceRecord2 own = flirt.appState.profile;
-        own.setVersion(33);
-        own.setSlot(181);
-        own.setGroup(72);
-        own.setStatus(22);
-        own.setCount(15);
-        own.setMode((byte) 1);
-        own.setPicture((byte) 2);
-        own.setLevel(25);
-        own.setStamp(40);
-        own.setMusic(1 << 16 | 1 << 3);
-        own.setId(1 << 15 | 1);
-        own.setText("Anna");
+        own.setAge(33);
+        own.setLength(181);
+        own.setWeight(72);
+        own.setLocation(22);
+        own.setTypeIndex(15);
+        own.setGender((byte) 1);
+        own.setSearchGender((byte) 2);
+        own.setMinAge(25);
+        own.setMaxAge(40);
+        own.setMusicFlags(1 << 16 | 1 << 3);
+        own.setSportFlags(1 << 15 | 1);
+        own.setNickname("Anna");
         FlirtServiceRecord seen = new FlirtServiceRecord(own.getRecord());
         int[] expected = {33, 181, 72, 22, 15, 1, 2, 25, 40, 1 << 16 | 1 << 3, 1 << 15 | 1};
-        int[] decoded = {seen.getGenderIndex(), seen.getAgeGroup(), seen.getRegionIndex(), seen.getHairColor(),
-            seen.getEyeColor(), seen.getSexIndex(), seen.getGenreFlags(), seen.getMusicIndex(), seen.getSportIndex(),
-            seen.getInterestFlags(), seen.getSportFlags()};
+        int[] decoded = {seen.getAge(), seen.getLength(), seen.getWeight(), seen.getLocation(),
+            seen.getTypeIndex(), seen.getGender(), seen.getSearchGender(), seen.getMinAge(), seen.getMaxAge(),
+            seen.getMusicFlags(), seen.getSportFlags()};
         assertArrayEquals(expected, decoded);
-        assertEquals("Anna", seen.getDescription());
+        assertEquals("Anna", seen.getNickname());
     }
 
     @Test
     public void matchScoreWeighsGenderAgeLocationAndCappedCommonInterests() {
         FlirtServiceRecord2 own = flirt.appState.profile;
-        own.setMode((byte) 1);
-        own.setPicture((byte) 0);
-        own.setVersion(30);
-        own.setLevel(25);
-        own.setStamp(35);
-        own.setStatus(3);
-        own.setMusic(0x1F);
-        own.setId(1);
+        own.setGender((byte) 1);
+        own.setSearchGender((byte) 0);
+        own.setAge(30);
+        own.setMinAge(25);
+        own.setMaxAge(35);
+        own.setLocation(3);
+        own.setMusicFlags(0x1F);
+        own.setSportFlags(1);
         FlirtEntry other = entry("btspp://m:1", 4, 1);
-        other.profile.sexIndex = 0;
-        other.profile.genreFlags = 1;
-        other.profile.genderIndex = 28;
-        other.profile.musicIndex = 20;
-        other.profile.sportIndex = 40;
-        other.profile.hairColor = 3;
-        other.profile.interestFlags = 0x1F;
+        other.profile.gender = 0;
+        other.profile.searchGender = 1;
+        other.profile.age = 28;
+        other.profile.minAge = 20;
+        other.profile.maxAge = 40;
+        other.profile.location = 3;
+        other.profile.musicFlags = 0x1F;
         other.profile.sportFlags = 1;
         assertEquals(8 + 8 + 42 + 3 + 3 + 8 + 3 + 12 + 3, flirt.appState.matchScore(other));
-        other.profile.genreFlags = 2;
-        other.profile.genderIndex = 50;
+        other.profile.searchGender = 2;
+        other.profile.age = 50;
         assertEquals(3 + 8 + 42 + 0 + 3 + 8 + 3 + 12 + 3, flirt.appState.matchScore(other));
     }
 
     @Test
     public void aProfileHasEachInterestAndSportThatIsSetAndNoOther() {
         UserProfile p = new UserProfile();
-        p.interestFlags = 5;
+        p.musicFlags = 5;
         p.sportFlags = 1 << 16 | 2;
-        assertTrue(p.hasInterest(4) && p.hasInterest(5) && !p.hasInterest(2));
+        assertTrue(p.hasMusic(4) && p.hasMusic(5) && !p.hasMusic(2));
         assertTrue(p.hasSport(1 << 16) && p.hasSport(2) && !p.hasSport(1));
     }
 
