@@ -1780,9 +1780,9 @@ public void stopNotifier()
         logger.log("vor streamconnection");
 		// The flag marks the Bluetooth link as busy. It is set before opening and cleared after
 		// closing or on any exception; while it is set, no second connection is opened.
-		if (!connectionGuard.getBtEnabled())
+		if (!connectionGuard.isBtBusy())
 		{
-		  connectionGuard.setBtEnabled(true);
+		  connectionGuard.setBtBusy(true);
 		  con = (StreamConnection)Connector.open(appState.pending.connectionUrl, Connector.READ_WRITE);
 		  logger.log("vor DaOut");
 		  out = con.openDataOutputStream();
@@ -1797,7 +1797,7 @@ public void stopNotifier()
 		  out.close();
 		  logger.log("after out.close");
 		  con.close();
-		  connectionGuard.setBtEnabled(false);
+		  connectionGuard.setBtBusy(false);
 		}
 		else // connection occupied
 		{
@@ -1808,7 +1808,7 @@ public void stopNotifier()
 	  catch (IOException ioe)
       {
 		// The flag is cleared on failure too, or the link would stay marked busy.
-		connectionGuard.setBtEnabled(false);
+		connectionGuard.setBtBusy(false);
         Log.debug("IOException: "+ioe);
         Log.debug("by writeMessageScreenDone");
 		logger.log("IOExeption:");
@@ -1816,7 +1816,7 @@ public void stopNotifier()
       }
 	  catch (Exception e)
 	  {
-		connectionGuard.setBtEnabled(false);
+		connectionGuard.setBtBusy(false);
 		logger.log("Exception:");
 		logger.log(""+e);
 	  }

@@ -67,7 +67,7 @@ public class CommandHandler implements CommandListener {
           }
           flirt.appState.store.addFlirt(flirt.appState.pending);
           // while the link is busy, the info box that says so stays up
-          if (!flirt.connectionGuard.getBtEnabled()) {
+          if (!flirt.connectionGuard.isBtBusy()) {
           flirt.showFlirtDetails(flirt.appState.pending, "Flirt");
           flirt.showDisplayable(flirt.flirtForm);
           }

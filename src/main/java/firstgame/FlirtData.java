@@ -109,9 +109,9 @@ public class FlirtData {
 		DataInputStream din = null;
 		byte picture[];
 		try {
-			if(!flirt.connectionGuard.getBtEnabled()){
+			if(!flirt.connectionGuard.isBtBusy()){
 				con = (StreamConnection) Connector.open(remote.connectionUrl);
-				flirt.connectionGuard.setBtEnabled(true);
+				flirt.connectionGuard.setBtBusy(true);
 				dout = con.openDataOutputStream();
 				dout.writeUTF("GET DETAILS");
 				dout.flush();
@@ -152,19 +152,19 @@ public class FlirtData {
 				flirt.logger.log("after con.close");
 				// The picture is stored only after the whole exchange has succeeded.
 				remote.picture = picture;
-				flirt.connectionGuard.setBtEnabled(false);
+				flirt.connectionGuard.setBtBusy(false);
 			
 			} else
 				flirt.showInfo("currently con not possible");
 		} catch (IOException e) {
-			flirt.connectionGuard.setBtEnabled(false);
+			flirt.connectionGuard.setBtBusy(false);
 			flirt.logger.log("IOException: ");
 			flirt.logger.log("" + e);
 			flirt.logger.log("by updateBTStore");
 			Log.debug("IOException: " + e);
 			Log.debug("by flirt_data - setRemotePicture()");
 		} catch (Exception e) {
-			flirt.connectionGuard.setBtEnabled(false);
+			flirt.connectionGuard.setBtBusy(false);
 			flirt.logger.log("Exception: ");
 			flirt.logger.log("" + e);
 			flirt.logger.log("by updateBTStore");

@@ -151,7 +151,7 @@ class FlirtListListener implements CommandListener {
                     base.appState.store.addFlirt(base.appState.pending);
 
                     // while the link is busy, the info box that says so stays up
-                    if (!base.connectionGuard.getBtEnabled()) {
+                    if (!base.connectionGuard.isBtBusy()) {
                     base.showFlirtDetails(base.appState.pending, "Flirt");
                     base.showDisplayable(base.flirtForm);
                     }

@@ -171,7 +171,7 @@ public class PictureServerThread extends Thread implements Callback {
                 flirt.logger.log("before acceptandopen");
                 connection = notifier.acceptAndOpen(); // remote BTDevice
                 // connected
-                flirt.connectionGuard.setBtEnabled(true);
+                flirt.connectionGuard.setBtBusy(true);
 
                 flirt.logger.log("after accept and open");
 
@@ -357,24 +357,24 @@ public class PictureServerThread extends Thread implements Callback {
 
                 flirt.logger.log("after in close");
                 connection.close();
-                flirt.connectionGuard.setBtEnabled(false);
+                flirt.connectionGuard.setBtBusy(false);
 
                 flirt.logger.log("while end");
             }
             Log.debug("ShowDatas run - geschrieben ////////////////////////////////////////////////////////////////////////////////////////");
         } catch (InterruptedIOException ie) {
-            flirt.connectionGuard.setBtEnabled(false);
+            flirt.connectionGuard.setBtBusy(false);
 
             flirt.logger.log("InterruptedIOException: " + ie);
             flirt.logger.log("by run (ShowDatas)");
         } catch (IOException e) {
-            flirt.connectionGuard.setBtEnabled(false);
+            flirt.connectionGuard.setBtBusy(false);
             flirt.logger.log("IOException: " + e);
             flirt.logger.log("by run (ShowDatas)");
 
             new ConnectionWaiter(flirt).start();
         } catch (Exception e) {
-            flirt.connectionGuard.setBtEnabled(false);
+            flirt.connectionGuard.setBtBusy(false);
 
             flirt.logger.log("Exception: " + e);
 

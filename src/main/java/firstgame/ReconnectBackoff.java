@@ -12,7 +12,7 @@ public class ReconnectBackoff {
     
     BluetoothFlirt flirt;
     
-    boolean btEnabled;
+    boolean btBusy;
 
     long startTime = 0;
     long markTime = 0;
@@ -26,7 +26,7 @@ public class ReconnectBackoff {
         this.markTime = 0;
         this.waiting = true;
         this.waitMillis = 0;
-        btEnabled = false;
+        btBusy = false;
     }
     
     /**
@@ -62,18 +62,18 @@ public class ReconnectBackoff {
         waitMillis = minDelay*1000;
     }
     
-    public boolean getBtEnabled() { 
-        flirt.logger.log("getBt: " + btEnabled);
-        return btEnabled; 
+    public boolean isBtBusy() { 
+        flirt.logger.log("getBt: " + btBusy);
+        return btBusy; 
     }
     
     public void mark() {
         markTime = System.currentTimeMillis();
     }
 
-    public void setBtEnabled(boolean enabled) { 
-        this.btEnabled = enabled; 
-        flirt.logger.log("setBt: " + this.btEnabled);
+    public void setBtBusy(boolean busy) { 
+        this.btBusy = busy; 
+        flirt.logger.log("setBt: " + this.btBusy);
     }
   
 }

@@ -138,9 +138,9 @@ public class BluetoothTest {
         assertEquals("-", anna.appState.store.loadFlirts(4)[0].phoneNumber);
         assertBenShows("Last Flirt: Anna");
 
-        anna.connectionGuard.setBtEnabled(true);
+        anna.connectionGuard.setBtBusy(true);
         onBensDetails("Info via Bluetooth");
-        anna.connectionGuard.setBtEnabled(false);
+        anna.connectionGuard.setBtBusy(false);
         assertEquals("currently con not possible", ((Alert) Phone.current()).getString());
     }
 
