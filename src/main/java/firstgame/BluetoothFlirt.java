@@ -87,7 +87,7 @@ public class BluetoothFlirt
     static int settingsState = 14;
     static int soundState = 15;
     static int secondMenuState = 16;
-    static int expiredState = 17;
+    static int creditsState = 17;
     static int installState = 18;
     static int helpState = 19;
     static int licenceState = 20;
@@ -1199,7 +1199,7 @@ public void stopNotifier()
     }
     
     public void showCreditsScreen(){
-      state=expiredState;
+      state=creditsState;
       showDisplayable(new FlirtCanvas(this));
     }
 

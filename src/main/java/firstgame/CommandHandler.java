@@ -23,23 +23,23 @@ public class CommandHandler implements CommandListener {
       } else if ( label.equals("Save") ) {
           Log.debug("Save aufgerufen");
           FlirtEntry tmp[] = flirt.appState.store.loadFlirts(2);
-          boolean flag = false;
+          boolean alreadySaved = false;
           if(tmp != null) {
           for(int i = 0; i < tmp.length; i++) {
               if(tmp[i].connectionUrl.equals(flirt.appState.pending.connectionUrl)) {
-                  flag = true;
+                  alreadySaved = true;
               }
           }
           }
           if( tmp != null && tmp.length >= 5) {
               flirt.showInfo("memory full");
-          } else if(flag) {
+          } else if(alreadySaved) {
               flirt.showInfo("already saved");
           } else {
-          int[] tpm = flirt.appState.store.findFlirtIds(flirt.appState.pending.connectionUrl);
+          int[] ids = flirt.appState.store.findFlirtIds(flirt.appState.pending.connectionUrl);
           // past five received flirts the store has let the oldest record go
-          if(tpm.length > 0) {
-              flirt.appState.store.deleteFlirt(tpm[0]);
+          if(ids.length > 0) {
+              flirt.appState.store.deleteFlirt(ids[0]);
           }
           flirt.appState.removeReceived(flirt.appState.pending);
           int index = flirt.appState.historyRecords.indexOf(flirt.appState.pending);

@@ -243,9 +243,9 @@ public class PictureServerThread extends Thread implements Callback {
                         flirt.logger.log("received pic!");
 
                         String pictureLog = "";
-                        for (int msg_active = 0; msg_active < Math
-                                .min(pic_size, 15); msg_active++) {
-                            flirt.logger.log("picture[" + msg_active + "]: " + picture[msg_active]);
+                        for (int k = 0; k < Math
+                                .min(pic_size, 15); k++) {
+                            flirt.logger.log("picture[" + k + "]: " + picture[k]);
                         }
 
                         flirt.logger.log("Flirtdata - GET DETAILS");
@@ -253,35 +253,35 @@ public class PictureServerThread extends Thread implements Callback {
                         flirt.logger.log("after con.close");
                         entry.picture = picture;
 
-                        int activeMsgs[] = flirt.appState.store.findFlirtIds(entry.connectionUrl);
-                        int msg_active = activeMsgs.length > 0 ? activeMsgs[0]
+                        int storedIds[] = flirt.appState.store.findFlirtIds(entry.connectionUrl);
+                        int storedId = storedIds.length > 0 ? storedIds[0]
                                 : -1;
 
-                        if (activeMsgs.length > 0) {
-                            flirt.appState.store.deleteFlirt(msg_active);
+                        if (storedIds.length > 0) {
+                            flirt.appState.store.deleteFlirt(storedId);
 
-                            FlirtEntry msg0 = new FlirtEntry();
+                            FlirtEntry known = new FlirtEntry();
                             Enumeration e = flirt.appState.receivedRecords.elements();
                             while (e.hasMoreElements()) {
-                                msg0 = (FlirtEntry) e.nextElement();
-                                if (msg0.connectionUrl
+                                known = (FlirtEntry) e.nextElement();
+                                if (known.connectionUrl
                                         .equals(entry.connectionUrl)) {
                                     break;
                                 }
                             }
 
-                            int msg0_index = flirt.appState.receivedRecords.indexOf(msg0);
+                            int knownIndex = flirt.appState.receivedRecords.indexOf(known);
 
-                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).picture = entry.picture;
-                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).flirtText = entry.flirtText;
-                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).timestamp = System
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(knownIndex)).picture = entry.picture;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(knownIndex)).flirtText = entry.flirtText;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(knownIndex)).timestamp = System
                                     .currentTimeMillis();
-                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).phoneNumber = entry.phoneNumber;
-                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).connectionUrl = entry.connectionUrl;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(knownIndex)).phoneNumber = entry.phoneNumber;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(knownIndex)).connectionUrl = entry.connectionUrl;
 
-                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index)).profile.nickname = entry.profile.nickname;
+                            ((FlirtEntry) flirt.appState.receivedRecords.elementAt(knownIndex)).profile.nickname = entry.profile.nickname;
 
-                            entry = (FlirtEntry) flirt.appState.receivedRecords.elementAt(msg0_index);
+                            entry = (FlirtEntry) flirt.appState.receivedRecords.elementAt(knownIndex);
 
                         } else {
                             flirt.appState.receivedRecords.addElement(entry);
@@ -302,20 +302,20 @@ public class PictureServerThread extends Thread implements Callback {
                         {
                             flirt.logger.log("SEND CHATTEXT");
 
-                            FlirtEntry tempPlayer = new FlirtEntry();
+                            FlirtEntry sender = new FlirtEntry();
 
-                            tempPlayer.profile = new UserProfile();
-                            tempPlayer.timestamp = System.currentTimeMillis();
-                            tempPlayer.type = 4;
+                            sender.profile = new UserProfile();
+                            sender.timestamp = System.currentTimeMillis();
+                            sender.type = 4;
                             // stored like a flirt found by a search: no text, number or picture yet
-                            tempPlayer.flirtText = "";
-                            tempPlayer.phoneNumber = "";
-                            tempPlayer.picture = new byte[1];
+                            sender.flirtText = "";
+                            sender.phoneNumber = "";
+                            sender.picture = new byte[1];
 
                             int i_count;
 
-                            tempPlayer.connectionUrl = in.readUTF();
-                            tempPlayer.profile.nickname = in.readUTF();
+                            sender.connectionUrl = in.readUTF();
+                            sender.profile.nickname = in.readUTF();
                             String message = in.readUTF();
                             String name = "unbekannt";
                             FlirtEntry f_s[] = flirt.appState.store.loadFlirts(6);
@@ -323,9 +323,9 @@ public class PictureServerThread extends Thread implements Callback {
                                 Log.debug("f_s.length: " + f_s.length);
                                 for (i_count = 0; i_count < f_s.length; i_count++) {
                                     Log.debug(f_s[i_count].connectionUrl + " :: "
-                                            + tempPlayer.connectionUrl);
+                                            + sender.connectionUrl);
                                     if (f_s[i_count].connectionUrl
-                                            .equals(tempPlayer.connectionUrl)) {
+                                            .equals(sender.connectionUrl)) {
                                         name = f_s[i_count].profile
                                                 .getNickname();
                                     }
@@ -333,10 +333,10 @@ public class PictureServerThread extends Thread implements Callback {
                             }
 
                             if (name.equals("unbekannt")) {
-                                name = tempPlayer.profile.nickname;
-                                flirt.appState.receivedRecords.addElement(tempPlayer);
+                                name = sender.profile.nickname;
+                                flirt.appState.receivedRecords.addElement(sender);
                                 flirt.appState.recordCache.addElement(null);
-                                flirt.appState.store.addFlirt(tempPlayer);
+                                flirt.appState.store.addFlirt(sender);
                                 Log.debug("f_s ist null");
                             }
 
@@ -402,10 +402,10 @@ public class PictureServerThread extends Thread implements Callback {
         stripeSender.halt();
     }
 
-    public void updateServiceStripe(int stripes, int stripe, String sub) {
+    public void updateServiceStripe(int count, int index, String stripe) {
         synchronized (this) {
 
-            flirt.appState.profile.setStripe(sub, stripes, stripe);
+            flirt.appState.profile.setStripe(stripe, count, index);
 
             try {
 

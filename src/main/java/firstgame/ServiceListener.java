@@ -54,28 +54,28 @@ public class ServiceListener
         for (int i = 0; i < record.length; i++) {
             String url = record[i].getConnectionURL(
                 ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-            boolean flag = false;
+            boolean known = false;
             FlirtEntry flentry = new FlirtEntry();
             for (Enumeration en = flirt.appState.receivedRecords.elements();
                                      en.hasMoreElements();) {
                 flentry = (FlirtEntry) en.nextElement();
                 if (flentry.connectionUrl.equals(url)) {
-                    flag = true;
+                    known = true;
                     break;
                 }
             }
-            if (!flag) {
+            if (!known) {
                 addService(record[i], url);
             }
             // the matching entry decides; one just added is not loaded (bit 8)
-            if (!flag || (flentry.type & 0x08) == 0) {
+            if (!known || (flentry.type & 0x08) == 0) {
                 updateService(record[i], url);
             }
         }
     }
 
     public void addService(ServiceRecord record, String url) {
-        byte[] fotoptr;
+        byte[] picture;
         FlirtEntry e = new FlirtEntry();
         DataElement newService = record.getAttributeValue(0x0A00);
         Log.debug("newService nach getAttributeValue");
@@ -85,9 +85,9 @@ public class ServiceListener
         e.profile = fsr;
         e.flirtText = "";
         e.phoneNumber = "";
-        fotoptr = new byte[1];
-        fotoptr[0] = 0;
-        e.picture = fotoptr;
+        picture = new byte[1];
+        picture[0] = 0;
+        e.picture = picture;
         e.type = 4;
         e.timestamp = System.currentTimeMillis();
 

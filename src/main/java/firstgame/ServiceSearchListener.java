@@ -87,30 +87,30 @@ class ServiceSearchListener implements DiscoveryListener {
                 flirt.logger.log(connectionURL);
                 FlirtEntry element = new FlirtEntry();
 
-                boolean trueNew = false;
+                boolean known = false;
                 Enumeration en = flirt.appState.receivedRecords.elements();
                 while (en.hasMoreElements()) {
                     element = (FlirtEntry) en.nextElement();
                     if (element.connectionUrl.substring(0, 20).equals(connectionURL.substring(0, 20))) {
-                        trueNew = true;
+                        known = true;
                         break;
                     }
                 }
                 Enumeration ex = flirt.appState.historyRecords.elements();
-                while (!trueNew && ex.hasMoreElements()) {
+                while (!known && ex.hasMoreElements()) {
                     element = (FlirtEntry) ex.nextElement();
                     if (element.connectionUrl.substring(0, 20).equals(connectionURL.substring(0, 20))) {
-                        trueNew = true;
+                        known = true;
                         break;
                     }
                 }
-                // trueNew is true when the URL prefix already appears in lastFlirts or
+                // known is true when the URL prefix already appears in lastFlirts or
                 // savedFlirts. Only prefixes found in neither list are added.
-                if (!trueNew) {
+                if (!known) {
                     flirt.flirtSearch.searchTask.addService(servRecord[index], connectionURL);
                 }
                 // checks the entry that matched; one just added is not loaded (bit 8)
-                if (!trueNew || (element.type & 8) == 0)
+                if (!known || (element.type & 8) == 0)
                     flirt.flirtSearch.searchTask.updateService(servRecord[index], connectionURL);
             }
 

@@ -15,20 +15,20 @@ import javax.wireless.messaging.TextMessage;
 public class SmsFlirtConnection implements MessageConnectionListener {
     MessageConnection connection = null;
 
-    String address, smsUrl;
+    String port, smsUrl;
 
     BluetoothFlirt owner;
 
     /**
      * Opens the SMS connection on the given port and registers the listener.
      */
-    public SmsFlirtConnection(BluetoothFlirt owner, String address) {
+    public SmsFlirtConnection(BluetoothFlirt owner, String port) {
         this.owner = owner;
-        this.address = address;
+        this.port = port;
 
         // With no host before the colon, the URL opens a server connection that listens on this
         // port.
-        smsUrl = "sms://:" + this.address;
+        smsUrl = "sms://:" + this.port;
 
         // If opening fails, connection stays null and no listener is registered.
         try {
