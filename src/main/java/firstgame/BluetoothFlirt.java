@@ -315,14 +315,13 @@ public class BluetoothFlirt
 	 * IOExceptions go to the caller after the streams are closed.
 	 */
 	public void checkForUpdate(String currentVersion) throws IOException{
-		String versionUrl2 = versionUrl;
 		StreamConnection connection = null;
 		InputStream in = null;
 		DataInputStream in2 = null;
 		try
 		{
 		logger.log("before StreamConnection");
-		connection = (StreamConnection)Connector.open(versionUrl2);
+		connection = (StreamConnection)Connector.open(versionUrl);
 		logger.log("before inputstream");
 		in = connection.openInputStream();
 		in2 = new DataInputStream(in);

@@ -31,7 +31,7 @@ public class CommandHandler implements CommandListener {
               }
           }
           }
-          if( tmp != null && tmp.length >= 5) {
+          if( tmp != null && tmp.length >= FlirtStorage.MAX_ENTRIES) {
               flirt.showInfo("memory full");
           } else if(alreadySaved) {
               flirt.showInfo("already saved");
@@ -45,7 +45,7 @@ public class CommandHandler implements CommandListener {
           int index = flirt.appState.historyRecords.indexOf(flirt.appState.pending);
           int status = flirt.appState.pending.type;
           Log.debug("status vorher: " + status);
-          status = ~(~status | 4);
+          status &= ~4;
           status |= 2;
           flirt.appState.pending.type = status;
           Log.debug("status nachher: " + flirt.appState.pending.type);

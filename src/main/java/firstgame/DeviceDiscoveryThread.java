@@ -97,8 +97,6 @@ public class DeviceDiscoveryThread extends Thread {
                // BT-Dienst abgefragt
             }
 
-            String dp = localDevice.getBluetoothAddress();
-
             Log.debug("master run UUID: " + uuid);
             UUID[] uuids = new UUID[1];
             uuids[0] = new UUID(256L); // Flirtbereit-Überprüf-UUID

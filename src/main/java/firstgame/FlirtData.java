@@ -86,7 +86,6 @@ public class FlirtData {
 		profile = new FlirtServiceRecord2(this);
 		profile.saveToStore();
 
-		friendlyName = null;
 		// Null when Bluetooth is unavailable or the lookup fails, so the profile text is then left
 		// as it is.
 		friendlyName = readFriendlyName();
@@ -129,7 +128,6 @@ public class FlirtData {
 				// A negative size makes this throw, so the exchange stops before anything is sent
 				// back.
 				picture = readPicture(din, pic_size);
-				String st = "";
 				int till = Math.min(pic_size, 15);
 				for(int k = 0; k < till; k++) {
 					flirt.logger.log("picture[" + k + "]: " + picture[k] );

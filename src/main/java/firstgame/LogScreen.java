@@ -164,17 +164,12 @@ class LogScreen extends Canvas implements CommandListener {
         if (logEnabled) {
             Log.debug("::" + s);
 
-            String saveString = s;
-
             wrapAndAddLine(s);
-            String utfString;
             synchronized (LogScreen.class) {
             try {
                 //open the record store, creating it if needed.
                 store = RecordStore.openRecordStore("out", true);
 
-                //used for writing data
-                utfString = saveString;
                 //collects the written bytes
                 ByteArrayOutputStream baos =
                         new ByteArrayOutputStream();
@@ -182,12 +177,12 @@ class LogScreen extends Canvas implements CommandListener {
                 DataOutputStream d_out =
                         new DataOutputStream(baos);
                 //writes the string as UTF to the underlying output stream
-                d_out.writeUTF(utfString);
+                d_out.writeUTF(s);
                 //creates a new byte array and writes current contents of
                 //output stream to the array.
-                byte[] Data = baos.toByteArray();
+                byte[] data = baos.toByteArray();
                 //add the data to the record store
-                store.addRecord(Data, 0, Data.length);
+                store.addRecord(data, 0, data.length);
             } catch (RecordStoreException rse) {
                 Log.debug("RecordStoreException: " + rse);
             } catch (IOException ioe) {

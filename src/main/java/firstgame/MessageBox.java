@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text box for a chat message. Send passes the text to sendChatMessage, and any other command
@@ -15,8 +16,8 @@ class MessageBox extends TextBox implements CommandListener {
 	private final Command backCommand;
 
 	MessageBox(final BluetoothFlirt mainMidlet) {
-		// Empty title and text, at most 256 characters, and constraint 0 allows any input.
-		super("", "", 256, 0);
+		// Empty title and text, at most 256 characters, any input.
+		super("", "", 256, TextField.ANY);
 		flirt = mainMidlet;
 		sendCommand = new Command("Send", Command.SCREEN, 1);
 		backCommand = new Command("Back", Command.BACK, 2);

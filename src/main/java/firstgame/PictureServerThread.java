@@ -106,9 +106,6 @@ public class PictureServerThread extends Thread implements Callback {
                     .getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
                             false);
 
-            DataElement deNickname = new DataElement(DataElement.STRING, flirt.appState.profile.getNickname());
-
-            StringBuffer sb = new StringBuffer();
             int picture_size = flirt.appState.current.picture.length;
             int i;
 
@@ -175,13 +172,13 @@ public class PictureServerThread extends Thread implements Callback {
 
                 flirt.logger.log("after accept and open");
 
-                in = (DataInputStream) connection
+                in = connection
                         .openDataInputStream();
 
                 flirt.logger.log("after DaIn");
 
-                out = ((DataOutputStream) connection
-                        .openDataOutputStream());
+                out = connection
+                        .openDataOutputStream();
 
                 flirt.logger.log("after DaOut");
 
@@ -242,7 +239,6 @@ public class PictureServerThread extends Thread implements Callback {
                         byte[] picture = readPicture(in, pic_size);
                         flirt.logger.log("received pic!");
 
-                        String pictureLog = "";
                         for (int k = 0; k < Math
                                 .min(pic_size, 15); k++) {
                             flirt.logger.log("picture[" + k + "]: " + picture[k]);

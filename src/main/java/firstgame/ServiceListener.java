@@ -168,7 +168,7 @@ public class ServiceListener
                     }
                     tmp = new byte[msg.length()];
                     for (int i = 0; i < msg.length(); i++) {
-                        tmp[i] = (byte) ((char) msg.charAt(i) - 128);
+                        tmp[i] = (byte) (msg.charAt(i) - 128);
                     }
 
                     Log.debug("by - Length: " + tmp.length);

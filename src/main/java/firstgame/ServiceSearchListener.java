@@ -40,10 +40,10 @@ class ServiceSearchListener implements DiscoveryListener {
     public void serviceSearchCompleted(int transID, int respCode) {
         flirt.logger.log("searchCompleted: " + ++searchCount);
         flirt.logger.log("respCode= " + respCode);
-        // A respCode of 1 is DiscoveryListener.SERVICE_SEARCH_COMPLETED. The screen appears only
-        // when no first record carried attribute 0xA00 and the device was not in lastFlirts. Both
-        // flags keep whatever the last servicesDiscovered call on this listener left.
-        if ((attributeFound == false) && (alreadyKnown == false) && (respCode == 1)) {
+        // The screen appears only when no first record carried attribute 0xA00 and the device was
+        // not in lastFlirts. Both flags keep whatever the last servicesDiscovered call on this
+        // listener left.
+        if ((attributeFound == false) && (alreadyKnown == false) && (respCode == SERVICE_SEARCH_COMPLETED)) {
             flirt.showDisplayable(new InfoScreen(flirt, "without BluetoothFlirt", deviceName));
             flirt.logger.log("no btf: " + deviceName);
         }
@@ -68,7 +68,7 @@ class ServiceSearchListener implements DiscoveryListener {
         // Only the first record is logged and checked for attribute 0xA00. Every record is then
         // processed, but only in the matching branch.
         int[] get_id = servRecord[0].getAttributeIDs();
-        String ids = new String("");
+        String ids = "";
         for (int id_loop = get_id.length - 1; id_loop >= 0; id_loop--) {
             ids = ids + ":" + get_id[id_loop];
         }
@@ -80,9 +80,8 @@ class ServiceSearchListener implements DiscoveryListener {
             attributeFound = true;
             int index = 0, len = servRecord.length;
             for (index = 0; index < len; index++) {
-                // Security 0 requests no authentication and no encryption, and false does not
-                // demand the master role.
-                String connectionURL = servRecord[index].getConnectionURL(0, false);
+                // false does not demand the master role
+                String connectionURL = servRecord[index].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                 flirt.logger.log("url: ");
                 flirt.logger.log(connectionURL);
                 FlirtEntry element = new FlirtEntry();
@@ -117,7 +116,7 @@ class ServiceSearchListener implements DiscoveryListener {
         } else { // end if attribute==
             attributeFound = false;
             Log.debug("anders");
-            String connectionURL = servRecord[0].getConnectionURL(0, false);
+            String connectionURL = servRecord[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             FlirtEntry element = new FlirtEntry();
             alreadyKnown = false;
             Enumeration en = flirt.appState.receivedRecords.elements();
