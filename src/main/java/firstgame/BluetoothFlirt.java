@@ -145,7 +145,7 @@ public class BluetoothFlirt
     // Objekte für Kamera
     private Player player;
     private VideoControl videoControl;
-    PictureServerThread notifier;
+    PictureServerThread pictureServer;
     boolean notifierClosed = false;
     
     // Suchthread
@@ -222,8 +222,8 @@ public class BluetoothFlirt
 	  flirtRunning = false;
 	  // The picture server thread starts here and keeps running until destroyApp calls
 	  // stopNotifier.
-	  notifier = new PictureServerThread(this);
-	  notifier.start();
+	  pictureServer = new PictureServerThread(this);
+	  pictureServer.start();
 	  flirtSearch = null;
 	  server = new SmsFlirtConnection(this, smsPort);
 	  chatScreen = new ChatListCanvas(this);
@@ -658,13 +658,13 @@ public void stopNotifier()
   // Stops the picture server and closes its connection. It can block until the server thread calls
   // notify on stripeSender.
   logger.log("cleannotifier called");
-  synchronized(notifier.stripeSender){
-  notifier.halt();
+  synchronized(pictureServer.stripeSender){
+  pictureServer.halt();
   try{
   logger.log("before wait");
   // wait releases the stripeSender monitor and returns only after a notify on it. If nothing
   // notifies, the caller stays blocked.
-  notifier.stripeSender.wait();
+  pictureServer.stripeSender.wait();
   logger.log("after wait");
   
   }catch (InterruptedException e){
@@ -678,7 +678,7 @@ public void stopNotifier()
   // The flag keeps the connection from being closed twice. If close throws, the flag stays false
   // and a later call tries again.
   if (!notifierClosed)
-  notifier.notifier.close();
+  pictureServer.notifier.close();
   logger.log("after notifier.close");
   notifierClosed=true;
   }

@@ -10,25 +10,25 @@ class ConnectionWaiter extends Thread {
         this.owner = owner;
         // The notifier is captured before the server thread is replaced, so the new thread reuses
         // it.
-        notifier = owner.notifier.notifier;
+        notifier = owner.pictureServer.notifier;
     }
 
     public void run() {
         // halt() runs while holding the lock used by wait(), so a notify on that object cannot
         // arrive between stopping and waiting.
-        synchronized (owner.notifier.stripeSender) {
-            owner.notifier.halt();
+        synchronized (owner.pictureServer.stripeSender) {
+            owner.pictureServer.halt();
 
             try {
                 Log.debug("before wait");
-                owner.notifier.stripeSender.wait();
+                owner.pictureServer.stripeSender.wait();
                 Log.debug("after wait");
             } catch (InterruptedException ie) {
                 Log.debug("InterruptedException: " + ie);
             }
         }
 
-        owner.notifier = new PictureServerThread(owner, notifier);
-        owner.notifier.start();
+        owner.pictureServer = new PictureServerThread(owner, notifier);
+        owner.pictureServer.start();
     }
 }

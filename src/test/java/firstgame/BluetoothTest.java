@@ -82,9 +82,9 @@ public class BluetoothTest {
 
     @Test
     public void a_advertisingCyclesTextAndPictureStripesThroughTheServiceRecord() throws Exception {
-        String[] seen = new String[anna.notifier.stripes.length + 2];
+        String[] seen = new String[anna.pictureServer.stripes.length + 2];
         for (int i = 0; i < 100; i++) {
-            FlirtServiceRecord shown = new FlirtServiceRecord(anna.notifier.serviceRecord.getAttributeValue(0x0A00));
+            FlirtServiceRecord shown = new FlirtServiceRecord(anna.pictureServer.serviceRecord.getAttributeValue(0x0A00));
             assertEquals("Anna", shown.getNickname());
             assertEquals(seen.length, shown.getStripeCount());
             seen[shown.getStripeIndex()] = shown.getStripe();

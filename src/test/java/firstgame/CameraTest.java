@@ -48,7 +48,7 @@ public class CameraTest {
 
         BluetoothFlirt flirt = Phone.startBehindTrial();
         Phone.select(1);
-        PictureServerThread server = flirt.notifier;
+        PictureServerThread server = flirt.pictureServer;
         Phone.press(flirt.profileItem, "New");
         assertTrue(((Form) Phone.current()).get(0) instanceof CustomItem);
         Phone.press("Capture");
@@ -61,13 +61,13 @@ public class CameraTest {
         assertTrue(new Color(taken.getRGB(80, 60)).getRed() > 200);
         assertEquals(160, flirt.profileItem.image.getWidth());
 
-        for (int i = 0; i < 100 && (flirt.notifier == server || flirt.notifier.stripeSender == null); i++) {
+        for (int i = 0; i < 100 && (flirt.pictureServer == server || flirt.pictureServer.stripeSender == null); i++) {
             Thread.sleep(100);
         }
-        assertNotSame(server, flirt.notifier);
+        assertNotSame(server, flirt.pictureServer);
         StringBuffer advertised = new StringBuffer();
-        for (int i = 0; i < flirt.notifier.stripes.length; i++) {
-            advertised.append(flirt.notifier.stripes[i]);
+        for (int i = 0; i < flirt.pictureServer.stripes.length; i++) {
+            advertised.append(flirt.pictureServer.stripes[i]);
         }
         byte[] sent = new byte[advertised.length()];
         for (int i = 0; i < sent.length; i++) {

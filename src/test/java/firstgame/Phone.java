@@ -57,7 +57,7 @@ class Phone {
         for (int i = 0; i < 200; i++) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m instanceof BluetoothFlirt && m != flirt && ((BluetoothFlirt) m).state == BluetoothFlirt.helpState
-                    && serving(((BluetoothFlirt) m).notifier)) {
+                    && serving(((BluetoothFlirt) m).pictureServer)) {
                 flirt = (BluetoothFlirt) m;
                 settle();
                 return flirt;

@@ -211,7 +211,7 @@ public class RulesTest {
         clear(4);
         flirt.appState.receivedRecords.removeAllElements();
         flirt.appState.recordCache.removeAllElements();
-        ServiceRecord record = flirt.notifier.serviceRecord;
+        ServiceRecord record = flirt.pictureServer.serviceRecord;
         String url = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         ServiceListener listener = new ServiceListener(flirt, null);
         listener.addService(record, url);
@@ -221,7 +221,7 @@ public class RulesTest {
         cache[0] = flirt.appState.getFlirtText();
         cache[1] = "";
         for (int i = 2; i < cache.length; i++) {
-            cache[i] = flirt.notifier.stripes[i - 2];
+            cache[i] = flirt.pictureServer.stripes[i - 2];
         }
         flirt.appState.receivedRecords.addElement(entry("btspp://001122334455:1", 4 | 8, 1));
         flirt.appState.recordCache.addElement(null);
@@ -241,7 +241,7 @@ public class RulesTest {
         clear(4);
         ServiceListener listener = new ServiceListener(flirt, null);
         for (int i = 0; i < 7; i++) {
-            listener.addService(flirt.notifier.serviceRecord, "btspp://0B10000000" + i + "0:1;authenticate=false");
+            listener.addService(flirt.pictureServer.serviceRecord, "btspp://0B10000000" + i + "0:1;authenticate=false");
             Thread.sleep(5);
         }
         FlirtEntry[] stored = flirt.appState.store.loadFlirts(4);
