@@ -558,10 +558,10 @@ public class BluetoothFlirt
     public void showGenderSelector()
     {
     activeList = new List("Gender: ",Choice.EXCLUSIVE );
-    String[] genres = appState.profile.genderNamesExtended;
-    for (int j = 0; j < genres.length; j++)
+    String[] genders = appState.profile.genderNamesExtended;
+    for (int j = 0; j < genders.length; j++)
     {
-      activeList.append(genres[j],null);
+      activeList.append(genders[j],null);
     }
     activeList.setSelectedIndex(appState.profile.getSearchGender(),true);
     activeList.addCommand(backCommand);

@@ -51,8 +51,8 @@ class FlirtCanvas extends Canvas implements CommandListener {
         String versionStr = "Version " + flirt.getAppProperty("MIDlet-Version");
         String nameStr = flirt.getAppProperty("MIDlet-Name");
         String byStr = "by " + flirt.getAppProperty("MIDlet-Vendor");
-        String databaseStr = flirt.getAppProperty("MIDlet-Info-URL");
-        String databaseStr2 = "http://mobile.vendor.example/";
+        String infoUrlStr = flirt.getAppProperty("MIDlet-Info-URL");
+        String vendorUrlStr = "http://mobile.vendor.example/";
         String betaStr = "(Beta valid to 04/12/31)";
 
         // Pixel widths let each string be centered at (width - textWidth) / 2. A string wider than
@@ -60,16 +60,16 @@ class FlirtCanvas extends Canvas implements CommandListener {
         int versionWidth = fontPlain.charsWidth(versionStr.toCharArray(), 0, versionStr.length());
         int nameWidth = fontPlain.charsWidth(nameStr.toCharArray(), 0, nameStr.length());
         int byWidth = fontPlain.charsWidth(byStr.toCharArray(), 0, byStr.length());
-        int databaseWidth = fontEmphasized.charsWidth(databaseStr.toCharArray(), 0, databaseStr.length());
+        int infoUrlWidth = fontEmphasized.charsWidth(infoUrlStr.toCharArray(), 0, infoUrlStr.length());
         int betaWidth = fontEmphasized.charsWidth(betaStr.toCharArray(), 0, betaStr.length());
-        int database2Width = fontEmphasized.charsWidth(databaseStr2.toCharArray(), 0, databaseStr2.length());
+        int vendorUrlWidth = fontEmphasized.charsWidth(vendorUrlStr.toCharArray(), 0, vendorUrlStr.length());
 
         g.setColor(34, 34, 34);
         g.setFont(fontEmphasized);
         // The font set before each drawString must be the one that string's width was measured
         // with, or the centering drifts.
-        g.drawString(databaseStr, (width - databaseWidth) / 2, 6 * height / 8, Graphics.TOP | Graphics.LEFT);
-        g.drawString(databaseStr2, (width - database2Width) / 2, 7 * height / 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(infoUrlStr, (width - infoUrlWidth) / 2, 6 * height / 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(vendorUrlStr, (width - vendorUrlWidth) / 2, 7 * height / 8, Graphics.TOP | Graphics.LEFT);
         g.setFont(fontPlain);
         g.setColor(34, 34, 34);
         g.drawString(byStr, (width - byWidth) / 2, 5 * height / 8, Graphics.TOP | Graphics.LEFT);
